@@ -1,5 +1,12 @@
 package com.rentedex.api;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  The BFComm class is a base communications class
  */
@@ -22,12 +29,110 @@ public class BFComm
     public int ReconnectAttempt;
     public String AdapterId = "";
     public String PreviousId = "";
+    //
+    //  Members shared by the Bluetooth comm classes
+    //
+    public static final int ReconnectWait = 500;
+    protected Context context;
+    protected RenteDex renteDex;
+    protected BluetoothAdapter bluetoothAdapter;
+    protected final Queue<byte[]> readBuffer = new ConcurrentLinkedQueue<byte[]>();
+    protected volatile boolean disconnectRequested, reconnectStopped;
 
     //
     //  Constructor
     //
     public BFComm()
     {
+    }
+    protected BFComm(Context context, RenteDex renteDex)
+    {
+        this.context = context;
+        this.renteDex = renteDex;
+        bluetoothAdapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+    //
+    //  Link methods of the Bluetooth comm classes
+    //
+    protected boolean openLink()
+    {
+        //  Open the link to the RenteDex Adapter, true when it is connected
+        return false;
+    }
+    protected void closeLink()
+    {
+        //  Close the link without raising a state
+    }
+    protected void raiseState(ConnectionStates state)
+    {
+        renteDex.setConnectionState(state);
+    }
+    /**
+     * Opens the link, raising Connecting, then Connected when it is up.
+     */
+    protected boolean connectLink()
+    {
+        disconnectRequested = false;
+        IsConnecting = true;
+        raiseState(ConnectionStates.Connecting);
+        boolean result = openLink();
+        IsConnecting = false;
+        if (result)
+            raiseState(ConnectionStates.Connected);
+        return result;
+    }
+    /**
+     * Closes the link, raising Disconnecting and then Disconnected.
+     */
+    protected boolean disconnectLink(Thread linkThread, boolean WaitForDisconnect)
+    {
+        disconnectRequested = true;
+        reconnectStopped = true;
+        raiseState(ConnectionStates.Disconnecting);
+        IsConnected = false;
+        closeLink();
+        try
+        {
+            if (WaitForDisconnect && linkThread != null && linkThread != Thread.currentThread())
+                linkThread.join(RenteDex.bleDisconnectWaitTime);
+        }
+        catch (InterruptedException e) { }
+        readBuffer.clear();
+        raiseState(ConnectionStates.Disconnected);
+        return true;
+    }
+    /**
+     * Called when a connected link drops. Tries MaxReconnectAttempts times, turning Bluetooth off
+     * and on after every BluetoothRecycleAttempt failed tries, and raises Reconnected or
+     * NotReconnected.
+     */
+    protected boolean reconnectLink()
+    {
+        IsConnected = false;
+        IsReconnecting = true;
+        reconnectStopped = false;
+        raiseState(ConnectionStates.Reconnecting);
+        for (ReconnectAttempt = 1; ReconnectAttempt <= RenteDex.maxReconnectAttempts && !reconnectStopped; ReconnectAttempt++)
+        {
+            closeLink();
+            if (openLink())
+            {
+                IsReconnecting = false;
+                raiseState(ConnectionStates.Reconnected);
+                return true;
+            }
+            if (RenteDex.bluetoothRecycleAttempts > 0 && ReconnectAttempt % RenteDex.bluetoothRecycleAttempts == 0)
+            {
+                bluetoothAdapter.disable();
+                Helper.Sleep(ReconnectWait);
+                bluetoothAdapter.enable();
+            }
+            Helper.Sleep(ReconnectWait);
+        }
+        IsReconnecting = false;
+        if (!reconnectStopped)
+            raiseState(ConnectionStates.NotReconnected);
+        return false;
     }
     //
     //  Public methods

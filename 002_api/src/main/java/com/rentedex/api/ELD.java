@@ -117,7 +117,7 @@ public class ELD
 		{
 			if (IsSecured)
 			{
-				SecurityKey = RenteDex.DeviceId;
+				SecurityKey = RenteDex.deviceId;
 			}
 			else
 			{
@@ -207,7 +207,7 @@ public class ELD
 
 	protected void UpdateAccessSecured()
 	{
-		if (IsSecured && !(RenteDex.DeviceId.equals(SecurityKey)))
+		if (IsSecured && !(RenteDex.deviceId.equals(SecurityKey)))
 		{
 			IsAccessSecured = true;
 		}

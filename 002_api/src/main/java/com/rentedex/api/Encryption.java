@@ -113,7 +113,7 @@ public class Encryption
 
 	protected static String getDeviceSignature()
 	{
-		String Data = Encryption.decryptString(RenteDex.EncryptedSignature);
+		String Data = Encryption.decryptString(RenteDex.securityCredentials);
 
 		if (Data.equals("") || Data.equals("\t"))
 		{
@@ -127,7 +127,7 @@ public class Encryption
 	{
 		String Data = "";
 
-		String DeviceId = RenteDex.DeviceId.replace("-",
+		String DeviceId = RenteDex.deviceId.replace("-",
 		                                      "").replace(":", "").toUpperCase();
 
 		// Leading zeros are skipped

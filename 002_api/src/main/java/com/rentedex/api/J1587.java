@@ -204,7 +204,7 @@ public class J1587
         return updateDiagnostics(mid,data,1);
       case RPM:
         // Two-byte value at 0.25 rpm per bit. A raw 3200 gives 800 rpm.
-        if (J1939.lastValues.rpm<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.rpm<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateRpm(Math.round((float)Helper.CAN2Int16(data) * 0.25f));
           return true;
@@ -212,14 +212,14 @@ public class J1587
         break;
       case Speed:
         // One-byte value at 0.805 per bit. A raw 60 gives 48.3, which rounds to 48.
-        if (J1939.lastValues.speed<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.speed<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
           return true;
         }
         break;
       case FuelRate:
-        if (J1939.lastValues.fuelRate<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.fuelRate<0&& !Helper.IsHexFF16(data))
         {
           // Two-byte value at 0.059 per bit. A raw 200 gives 11.8.
           VehicleValueUpdater.updateFuelRate((float) Helper.CAN2Int16(data) * 0.059f);
@@ -228,14 +228,14 @@ public class J1587
         break;
       case OilTemp:
         // Raw value in quarter degrees F, converted to C. A raw 800 gives 200 F, about 93 C.
-        if (J1939.lastValues.oilTemp<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.oilTemp<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateOilTemp((float)Helper.FarenheitToCelcius((int)((float)Helper.CAN2Int16(data) * 0.25f)));
           return true;
         }
         break;
       case TransTemp:
-        if (J1939.lastValues.transTemp<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.transTemp<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateTransTemp((float)Helper.FarenheitToCelcius((int) ((float)Helper.CAN2Int16(data) * 0.25f)));
           return true;
@@ -243,7 +243,7 @@ public class J1587
         break;      
       case FuelLevel:
         // Half a percent per bit. A raw 150 gives 75%.
-        if (J1939.lastValues.fuelLevel<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.primaryFuelLevel<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateFuelLevel((float)Helper.CAN2Int16(data) * 0.5f);
           return true;
@@ -251,14 +251,14 @@ public class J1587
         break;      
       case InstFuelEcon:
         // A raw 6000 gives about 9.96.
-        if (J1939.lastValues.instFuelEcon<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.instFuelEcon<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateInstFuelEcon((float)Helper.CAN2Int16(data) * 0.00166072f);
           return true;
         }
         break;
       case AvgFuelEcon:
-        if (J1939.lastValues.avgFuelEcon<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.avgFuelEcon<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateAvgFuelEcon((float)Helper.CAN2Int16(data) * 0.00166072f);
           return true;
@@ -266,14 +266,14 @@ public class J1587
         break;
       case TotalHours:
         // 0.05 h per bit, four bytes. A raw 200000 gives 10000 h.
-        if (J1939.lastValues.totalHours<0&& !Helper.IsHexFF32(data))
+        if (J1939.vehicleData.totalHours<0&& !Helper.IsHexFF32(data))
         {
           VehicleValueUpdater.updateTotalHours((float)Helper.CAN2Int32(data) * 0.05f);
           return true;
         }
         break;
       case IdleHours:
-        if (J1939.lastValues.idleHours<0&& !Helper.IsHexFF32(data))
+        if (J1939.vehicleData.idleHours<0&& !Helper.IsHexFF32(data))
         {
           VehicleValueUpdater.updateIdleHours((float)Helper.CAN2Int32(data) * 0.05f);
           return true;
@@ -281,14 +281,14 @@ public class J1587
         break;
       case FuelUsed:
         // 0.473 litres per bit. A raw 1000 gives 473 litres.
-        if (J1939.lastValues.fuelUsed<0&& !Helper.IsHexFF32(data))
+        if (J1939.vehicleData.fuelUsed<0&& !Helper.IsHexFF32(data))
         {
           VehicleValueUpdater.updateFuelUsed((float)Helper.CAN2Int32(data) * 0.473f);
           return true;
         }
         break;
       case IdleFuelUsed:
-        if (J1939.lastValues.idleFuelUsed<0&& !Helper.IsHexFF32(data))
+        if (J1939.vehicleData.idleFuelUsed<0&& !Helper.IsHexFF32(data))
         {
           VehicleValueUpdater.updateIdleFuelUsed((float)Helper.CAN2Int32(data) * 0.473f);
           return true;
@@ -296,14 +296,14 @@ public class J1587
         break;
       case Charging:
         // 0.05 V per bit. A raw 280 gives 14.0 V.
-        if (J1939.lastValues.batteryPotential<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.batteryPotential<0&& !Helper.IsHexFF16(data))
         {
           VehicleValueUpdater.updateBatteryPotential((float)Helper.CAN2Int16(data) * 0.05f);
           return true;
         }
         break;
       case IntakePressure:
-        if (J1939.lastValues.intakePressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.intakePressure<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateIntakePressure((float)Helper.CAN2Byte(data) * 0.862f);
           return true;
@@ -312,14 +312,14 @@ public class J1587
       // Barometric pressure is written into the intake pressure value at half the intake scale. It
       // is blocked by the same J1939 intake check.
       case BarPressure:
-        if (J1939.lastValues.intakePressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.intakePressure<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateIntakePressure((float)Helper.CAN2Byte(data) * 0.431f);
           return true;
         }
         break;
       case IntakeTemp:
-        if (J1939.lastValues.intakeTemp<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.intakeTemp<0&& !Helper.IsHexFF(data))
         {
           // The raw byte is taken directly as degrees F. A raw 212 gives 100 C.
           VehicleValueUpdater.updateIntakeTemp((float)Helper.FarenheitToCelcius((int)Helper.CAN2Byte(data)));
@@ -327,28 +327,28 @@ public class J1587
         }
         break;
       case CoolantTemp:
-        if (J1939.lastValues.coolantTemp<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.coolantTemp<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateCoolantTemp((float)Helper.FarenheitToCelcius((int)Helper.CAN2Byte(data)));
           return true;
         }
         break;
       case CoolantLevel:
-        if (J1939.lastValues.coolantLevel<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.coolantLevel<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateCoolantLevel(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
           return true;
         }
         break;
       case CoolantPressure:
-        if (J1939.lastValues.coolantPressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.coolantPressure<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateCoolantPressure(Math.round((float)Helper.CAN2Byte(data) * 0.862f));
           return true;
         }
         break;
       case OilPressure:
-        if (J1939.lastValues.oilPressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.oilPressure<0&& !Helper.IsHexFF(data))
         {
           // 3.45 per bit. A raw 100 gives 345, which falls within updateOilPressure's 0..690
           // range.
@@ -357,7 +357,7 @@ public class J1587
         }
         break;
       case BrakeAppPressure:
-        if (J1939.lastValues.brakeAppPressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.brakeAppPressure<0&& !Helper.IsHexFF(data))
         {
           // 4.14 per bit. A raw 100 gives 414.
           VehicleValueUpdater.updateBrakeAppPressure((float)Helper.CAN2Byte(data) * 4.14f);
@@ -365,21 +365,21 @@ public class J1587
         }
         break;
       case BrakePrimaryPressure:
-        if (J1939.lastValues.brake1AirPressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.brake1AirPressure<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateBrake1AirPressure((float)Helper.CAN2Byte(data) * 4.14f);
           return true;
         }
         break;
       case BrakeSecondaryPressure:
-        if (J1939.lastValues.brake2AirPressure<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.brake2AirPressure<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateBrake2AirPressure((float)Helper.CAN2Byte(data) * 4.14f);
           return true;
         }
         break;
       case AccPedPos:
-        if (J1939.lastValues.accelPedal<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.accelPedal<0&& !Helper.IsHexFF(data))
         {
           // 0.4% per bit. A raw 250 gives 100%.
           VehicleValueUpdater.updateAccelPedal(Math.round((float)Helper.CAN2Byte(data) * 0.4f));
@@ -387,14 +387,14 @@ public class J1587
         }
         break;
       case ThrottlePos:
-        if (J1939.lastValues.throttlePos<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.throttlePos<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateThrottlePos(Math.round((float)Helper.CAN2Byte(data) * 0.4f));
           return true;
         }
         break;
       case PctLoad:
-        if (J1939.lastValues.pctLoad<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.pctLoad<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updatePctLoad(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
           return true;
@@ -411,7 +411,7 @@ public class J1587
         float distance = (float)Helper.CAN2Int32(data) * 0.161f;
         if (mid == MIDs.Engine.getValue())
         {
-          if (J1939.lastValues.distance < 0)
+          if (J1939.vehicleData.distance < 0)
           {
             VehicleValueUpdater.updateDistance(mid, distance);
             return true;
@@ -419,7 +419,7 @@ public class J1587
         }
         else
         {
-          if (J1939.lastValues.odometer < 0)
+          if (J1939.vehicleData.odometer < 0)
           {
             VehicleValueUpdater.updateOdometer(mid, distance);
             return true;
@@ -432,14 +432,14 @@ public class J1587
         // Bit 0 selects the state by its ordinal in SwitchStates, so 0 and 1 map to the first two
         // states.
         Vehicle.SwitchStates s = Vehicle.SwitchStates.values()[(Helper.CAN2Byte(data) & 0x1)];
-        if (J1939.lastValues.parkBrakeSwitch == Vehicle.SwitchStates.NA && (s != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.parkBrakeSwitch == Vehicle.SwitchStates.NA && (s != Vehicle.SwitchStates.NA))
         {
           Vehicle.ParkBrakeSwitch = s;
           return true;
         }
         break;
       case CruiseSetSpeed:
-        if (J1939.lastValues.cruiseSetSpeed<0 && !Helper.IsHexFF(data))
+        if (J1939.vehicleData.cruiseSetSpeed<0 && !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateCruiseSetSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
           return true;
@@ -451,56 +451,56 @@ public class J1587
       case CruiseControl:
         boolean changed = false;
         Vehicle.SwitchStates ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x1))];
-        if (J1939.lastValues.cruiseOnOff == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseOnOff == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseOnOff = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x2) >> 1)];
-        if (J1939.lastValues.cruiseSet == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseSet == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseSet = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x4) >> 2)];
-        if (J1939.lastValues.cruiseCoast == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseCoast == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseCoast = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x8) >> 3)];
-        if (J1939.lastValues.cruiseResume == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseResume == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseResume = ss;
           changed = true;
         }        
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x10) >> 4)];
-        if (J1939.lastValues.cruiseAccel == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseAccel == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseAccel = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x20) >> 5)];
-        if (J1939.lastValues.brakeSwitch == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.brakeSwitch == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.BrakeSwitch = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x40) >> 6)];
-        if (J1939.lastValues.clutchSwitch == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.clutchSwitch == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.ClutchSwitch = ss;
           changed = true;
         }
         ss = Vehicle.SwitchStates.values()[((Helper.CAN2Byte(data) & 0x80) >> 7)];
-        if (J1939.lastValues.cruiseActive == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
+        if (J1939.vehicleData.cruiseActive == Vehicle.SwitchStates.NA && (ss != Vehicle.SwitchStates.NA))
         {
           Vehicle.CruiseActive = ss;
           changed = true;
         }        
         return changed;
       case MaxSpeed:
-        if (J1939.lastValues.maxSpeed<0&& !Helper.IsHexFF(data))
+        if (J1939.vehicleData.maxSpeed<0&& !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updateMaxSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
           return true;
@@ -511,7 +511,7 @@ public class J1587
       case FaultLamps:
         break;
       case PctTorque:
-        if (J1939.lastValues.pctTorque<0 && !Helper.IsHexFF(data))
+        if (J1939.vehicleData.pctTorque<0 && !Helper.IsHexFF(data))
         {
           VehicleValueUpdater.updatePctTorque(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
           return true;
@@ -555,7 +555,7 @@ public class J1587
       return false;
     }
     
-    renteDex.methodTrace += ", UpdateVIN";
+    renteDex.currentOperation += ", UpdateVIN";
     if (mid == MIDs.Engine.getValue())
     {
       if (!engineVinReceived && !J1939.engineVinReceived)
@@ -589,7 +589,7 @@ public class J1587
       return false;
     }
     
-    renteDex.methodTrace += ", UpdateComponentId";
+    renteDex.currentOperation += ", UpdateComponentId";
     if (data.length < 1)
     {
       return false;
@@ -602,7 +602,7 @@ public class J1587
     String[] stringArray = string.split("\\*");
     if (mid == MIDs.Engine.getValue())
     {
-      if (!engineComponentIdReceived && !J1939.engineComponentIdReceived)
+      if (!engineComponentIdReceived && !J1939.engineMakeReceived)
       {
         Vehicle.EngineMake = stringArray[0];
         if (stringArray.length > 1)
@@ -623,7 +623,7 @@ public class J1587
     }
     else if (mid == vinMid || mid == MIDs.Body.getValue() || mid == MIDs.Instruments.getValue() || mid == MIDs.VehicleManagement.getValue())
     {
-      if (!componentIdReceived && !J1939.componentIdReceived)
+      if (!componentIdReceived && !J1939.makeReceived)
       {
         Vehicle.Make = stringArray[0];
         if (stringArray.length > 1)
@@ -654,7 +654,7 @@ public class J1587
    */
   private boolean updateDiagnostics(int mid, byte[] data, int offset)
   {
-    renteDex.methodTrace += ", UpdateDiagnostics";
+    renteDex.currentOperation += ", UpdateDiagnostics";
     int numElements = data.length;
     if (numElements > 0)
     {
@@ -768,7 +768,7 @@ public class J1587
 
   private boolean startMultiSection(int mid, byte[] data)
   {
-    renteDex.methodTrace += ", Get_MSP";
+    renteDex.currentOperation += ", Get_MSP";
     PIDs pidEnum = PIDs.None;
     try
     {
@@ -803,14 +803,14 @@ public class J1587
     }
     catch (Exception exp)
     {
-      renteDex.logError(renteDex.methodTrace, "PID=" + pidEnum.getValue(), exp);
+      renteDex.reportError(renteDex.currentOperation, "PID=" + pidEnum.getValue(), exp);
       return false;
     }
   }
 
   private boolean continueMultiSection(int mid, byte[] data)
   {
-    renteDex.methodTrace += ", Get_MSP_Data";
+    renteDex.currentOperation += ", Get_MSP_Data";
     PIDs pidEnum = PIDs.None;
     try
     {
@@ -877,7 +877,7 @@ public class J1587
     }
     catch (Exception exp)
     {
-      renteDex.logError(renteDex.methodTrace, "PID=" + pidEnum.getValue(), exp);
+      renteDex.reportError(renteDex.currentOperation, "PID=" + pidEnum.getValue(), exp);
       return false;
     }
   }
@@ -937,7 +937,7 @@ public class J1587
       return false;
     }
 
-    RequestTypes type = renteDex.getRequestType(delay);
+    RequestTypes type = renteDex.requestTypeForInterval(delay);
     return requestPidWithTypeAndId(mid, pid, delay, type, flag);
   }
 
@@ -997,7 +997,7 @@ public class J1587
     // useLongPtofInterval.
     if (ptof && delay == 0)
     {
-      if (RenteDex.useLongPtofInterval)
+      if (RenteDex.longRetrievalInterval)
       {
         delay = 5000;
       }
@@ -1027,7 +1027,7 @@ public class J1587
 
     if (syncExpectPid > 0)
     {
-      int timeout = RenteDex.syncTimeout;
+      int timeout = RenteDex.synchronizedInterval;
       while (true)
       {
         // With the Global MID, a reply from any MID carrying the expected PID ends the wait.
@@ -1099,7 +1099,7 @@ public class J1587
     msg[index++] = pidBytes[0];
     msg[index++] = pidBytes[1];
     boolean ptof = false;
-    RequestTypes type = renteDex.getRequestType(delay);
+    RequestTypes type = renteDex.requestTypeForInterval(delay);
     if (Adapter.extendedProtocol)
     {
       msg[index++] = Helper.Bool2CAN(ptof);
@@ -1143,7 +1143,7 @@ public class J1587
    */
   protected boolean processReceived(byte[] received)
   {
-    renteDex.methodTrace = "J1587.GetData";
+    renteDex.currentOperation = "J1587.GetData";
     int mid = Helper.JavaUnsignedByte(received[1]);
     int pid = Helper.BytesToUInt16(received, 2);
     if (received.length < 5 || received.length < 5 + Helper.JavaUnsignedByte(received[4]))
@@ -1170,7 +1170,7 @@ public class J1587
       return false;
     }
 
-    renteDex.methodTrace += ", ProcessPID(" + pidEnum.name() + ")";
+    renteDex.currentOperation += ", ProcessPID(" + pidEnum.name() + ")";
     if (!applyPidData(mid, pidEnum, data))
     {
       return false;

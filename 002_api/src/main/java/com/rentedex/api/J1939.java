@@ -139,12 +139,12 @@ public class J1939 {
             case ETC2:
                 // ETC2 - Transmission Gear
                 if (!Helper.IsHexFF(data, 0)) {
-                    Vehicle.SelectedGear = data[0] - 125;
+                    Vehicle.SelectedGear = Helper.CAN2Byte(data, 0) - 125;
                     vehicleData.selectedGear = Vehicle.SelectedGear;
                 }
 
                 if (!Helper.IsHexFF(data, 3)) {
-                    Vehicle.CurrentGear = data[3] - 125;
+                    Vehicle.CurrentGear = Helper.CAN2Byte(data, 3) - 125;
                     vehicleData.currentGear = Vehicle.CurrentGear;
                 }
                 break;
@@ -166,7 +166,7 @@ public class J1939 {
                     else if (source != Sources.Engine2.getValue()) {
                         addRequestedPid(J1587.PIDs.Distance);
                         Vehicle.LoResOdometer = val32;
-                        vehicleData.hiResDistance = val32;
+                        vehicleData.odometer = val32;
                         if (Vehicle.HiResOdometer < 0.0f)
                             Vehicle.Odometer = val32 * 1000.0f;
                     }
@@ -357,7 +357,7 @@ public class J1939 {
                         addRequestedPid(J1587.PIDs.Distance);
                         Vehicle.Odometer = val32;
                         Vehicle.HiResOdometer = val32;
-                        vehicleData.hiResDistance = val32;
+                        vehicleData.odometer = val32;
                     }
                 }
                 break;
@@ -366,20 +366,20 @@ public class J1939 {
                     addRequestedPid(J1587.PIDs.TotalHours);
                     // 0.05 per bit: raw 20000 gives 1000.
                     Vehicle.TotalHours = Helper.CAN2Int32(data, 0) * 0.05f;
-                    vehicleData.loResDistance = Vehicle.TotalHours;
+                    vehicleData.totalHours = Vehicle.TotalHours;
                 }
                 break;
             case IdleOperation:
                 if (!Helper.IsHexFF32(data, 4)) {
                     addRequestedPid(J1587.PIDs.IdleHours);
                     Vehicle.IdleHours = Helper.CAN2Int32(data, 4) * 0.05f;
-                    vehicleData.odometer = Vehicle.IdleHours;
+                    vehicleData.idleHours = Vehicle.IdleHours;
                 }
 
                 if (!Helper.IsHexFF32(data, 0)) {
                     addRequestedPid(J1587.PIDs.IdleFuelUsed);
                     Vehicle.IdleFuelUsed = Helper.CAN2Int32(data, 0) * 0.5f;
-                    vehicleData.hiResFuelUsed = Vehicle.IdleFuelUsed;
+                    vehicleData.idleFuelUsed = Vehicle.IdleFuelUsed;
                 }
                 break;
             case FuelConsumption:
@@ -393,18 +393,18 @@ public class J1939 {
                 if (!Helper.IsHexFF32(data, 4)) {
                     addRequestedPid(J1587.PIDs.FuelUsed);
                     Vehicle.HiResFuelUsed = Helper.CAN2Int32(data, 4) * 0.001f;
-                    vehicleData.idleFuelUsed = Vehicle.HiResFuelUsed;
+                    vehicleData.hiResFuelUsed = Vehicle.HiResFuelUsed;
                 }
                 break;
             case DashDisplay:
                 if (!Helper.IsHexFF(data, 1)) {
                     addRequestedPid(J1587.PIDs.FuelLevel);
-                    Vehicle.PrimaryFuelLevel = data[1] * 0.4f;
+                    Vehicle.PrimaryFuelLevel = Helper.CAN2Byte(data, 1) * 0.4f;
                     vehicleData.primaryFuelLevel = Vehicle.PrimaryFuelLevel;
                 }
 
                 if (!Helper.IsHexFF(data, 7)) {
-                    Vehicle.SecondaryFuelLevel = data[7] * 0.4f;
+                    Vehicle.SecondaryFuelLevel = Helper.CAN2Byte(data, 7) * 0.4f;
                     vehicleData.secondaryFuelLevel = Vehicle.SecondaryFuelLevel;
                 }
                 break;
@@ -629,7 +629,7 @@ public class J1939 {
     private void addRequestedPid(J1587.PIDs pid) {
         // PIDs are recorded only while collecting, not paused and with J1587 inactive, each PID
         // once. contains boxes the int to an Integer, so it matches the Integers stored below.
-        if (collecting && !paused && !J1587.isActive) {
+        if (collecting && !paused && !J1587.allowRequests) {
             int value = pid.getValue();
             if (!requestedPids.contains(value))
                 requestedPids.add(Integer.valueOf(value));
@@ -966,7 +966,7 @@ public class J1939 {
         return requestPgn(source, pgn, interval, renteDex.requestTypeForInterval(interval), updateVehData);
     }
 
-    protected final boolean requestPgn(Sources source, PGNs pgn, long interval, RequestTypes requestType, boolean updateVehData) {
+    protected final boolean request(Sources source, PGNs pgn, long interval, RequestTypes requestType, boolean updateVehData) {
         return requestPgn(source.getValue(), pgn.getValue(), interval, requestType, updateVehData);
     }
 

@@ -226,7 +226,7 @@ public class OBD2 {
         // The connection check also happens in the full overload, so callers of this one get false
         // before getRequestType is asked.
         if (!comm.IsConnected) return false;
-        return AddPID(Source, Mode, Pid, OBD2Interval, Interval, renteDex.getRequestType(Interval));
+        return AddPID(Source, Mode, Pid, OBD2Interval, Interval, renteDex.requestTypeForInterval(Interval));
     }
 
     /**
@@ -286,7 +286,7 @@ public class OBD2 {
         comm.SendData(bytes);
         if (SyncPid == OBD2PIDs.NA) return true;
         // Wait until the synchronized PID has been processed or the timeout runs out
-        int wait = RenteDex.SyncTimeout;
+        int wait = RenteDex.synchronizedInterval;
         // Polls every 10 ms. With a SyncTimeout of 1000 the loop runs about 101 times before
         // returning false. A response for any other mode or PID does not end the wait.
         while (SyncPid != OBD2.PID || SyncModes != OBD2.Mode) {
@@ -323,7 +323,7 @@ public class OBD2 {
      * @param buffer received
      */
     protected final boolean getData(byte[] buffer) {
-        renteDex.MethodTrace = "OBD2.GetData";
+        renteDex.currentOperation = "OBD2.GetData";
         // Incoming layout matches the request: source at 1..2, mode at 3, PID at 4..5, length at
         // 6, payload from 7.
         OBD2Sources src = OBD2Sources.forValue(Helper.BytesToUInt16(buffer, 1));
@@ -346,7 +346,7 @@ public class OBD2 {
      * @return true if the response was processed completely
      */
     public final boolean ProcessPid(OBD2Sources Source, OBD2Modes Mode, OBD2PIDs Pid, byte[] OBDData) {
-        renteDex.MethodTrace += ", ProcessPid(" + Pid + ")";
+        renteDex.currentOperation += ", ProcessPid(" + Pid + ")";
         // The payload keeps the response header, and for these single-frame replies the data bytes
         // start at index 3.
         int idx = 3;
@@ -452,7 +452,7 @@ public class OBD2 {
         } catch (Exception e) {
             // This logs the static PID, which is the last processed PID rather than the failing
             // one, and it is NA if a synchronized request is still pending.
-            renteDex.logException(renteDex.MethodTrace, "PID=" + PID.getValue(), e);
+            renteDex.reportError(renteDex.currentOperation, "PID=" + PID.getValue(), e);
             return false;
         }
     }

@@ -76,6 +76,8 @@ public class RenteDex
 	private static String securityUserName = "", securityPassword = "";
 	public final int DisconnectedRebootIntervalDefault = 60;
 	protected static byte[] securityCredentials = new byte[0];
+	protected static boolean UseCustomSalt = false, ELDStartFlag = false;
+	protected static String CustomSalt = "";
 	protected static boolean secureDevice, disconnectedReboot;
 	protected static int disconnectedRebootInterval;
 	private boolean secureAdapter;
@@ -222,7 +224,7 @@ public class RenteDex
 		if (Adapter.Firmware315)
 			sendCanBus();
 		sendSetVariables();
-		if (!IgnoreELD() && Adapter.Firmware310 && ELD.started)
+		if (!IgnoreELD() && Adapter.Firmware310 && ELD.IsStarted)
 			sendCommand(BFIDs.GetTime);
 
 		byte[] buffer = new byte[3];
@@ -331,7 +333,6 @@ public class RenteDex
 				HeartbeatTimer = null;
 			}
 			waitForDataThread();
-			setConnectionState(ConnectionStates.Reconnecting);
 		}
 		catch (Exception e)
 		{
@@ -579,7 +580,7 @@ public class RenteDex
 				case ELDStartup:
 					if (!IgnoreELD())
 					{
-						ELD.started = Helper.CAN2Bool(data[1]);
+						ELD.IsStarted = Helper.CAN2Bool(data[1]);
 						ELD.SetSecured(Helper.CAN2Bool(data[2]));
 						ELD.AlignELD = Helper.CAN2Bool(data[3]);
 						ELD.AlignIFTA = Helper.CAN2Bool(data[4]);
@@ -599,10 +600,10 @@ public class RenteDex
 							ELD.IFTAInterval = 1f;	// Default to 1 minute
 						if (ELD.StatsInterval == 0)
 							ELD.StatsInterval = 60f;// Default to 1 hour
-						ELD.updateAccessSecured();
+						ELD.UpdateAccessSecured();
 						// Recording starts only when the adapter reports ELD started and access is
 						// not secured.
-						if (ELD.started && !ELD.accessSecured)
+						if (ELD.IsStarted && !ELD.IsAccessSecured)
 							ELD.StartRecording();
 						setConnectionState(ConnectionStates.ELDConnected);
 					}
@@ -611,7 +612,7 @@ public class RenteDex
 				case GetELDState:
 					if (!IgnoreELD())
 					{
-						ELD.currentRecordNo = (int)Helper.BytesToUInt32(data, 1);
+						ELD.CurrentRecordNo = (int)Helper.BytesToUInt32(data, 1);
 						ELD.remainingRecordCount = (int)Helper.BytesToUInt32(data, 5);
 						notifyDataChanged();
 					}
@@ -621,7 +622,7 @@ public class RenteDex
 					if (!IgnoreELD())
 					{
 						// Needs a packet of at least 28 bytes: the id plus a 27-byte record.
-						System.arraycopy(data, 1, ELD.recordData, 0, 27);
+						System.arraycopy(data, 1, ELD.RecordData, 0, 27);
 						if (ELD.parseRecord())
 							notifyDataChanged();
 					}
@@ -1725,7 +1726,7 @@ public class RenteDex
 		setConnectionStateMessage(ConnectionStates.SystemError, errorMessage);
 	}
 
-	private void setConnectionState(ConnectionStates state)
+	protected void setConnectionState(ConnectionStates state)
 	{
 		setConnectionStateMessage(state, "");
 	}
@@ -1734,7 +1735,10 @@ public class RenteDex
 	{
 		switch (state)
 		{
-			// Connected starts the 21 s adapter timeout if the handshake has not finished yet.
+			// Connected starts the 21 s adapter timeout if the handshake has not finished yet. After
+			// Reconnected reading resumes and the handshake runs again.
+			case Reconnected:
+				enableDataRead();
 			case Connected:
 				timeoutActive = false;
 				handleConnectTimeout();
@@ -1876,10 +1880,11 @@ public class RenteDex
 	public boolean IgnoreJ1939() {	return (ignoreDatabuses.ordinal() & (IgnoreDatabuses.J1939.ordinal())) > 0;	}
 	public void SetIgnoreJ1939(boolean IgnoreJ1939)
 	{
-		// J1939.paused holds the ignore flag, and it only follows the setting once j1939 exists.
+		// J1939.paused holds the ignore flag, and a bus turned on while connected gets its handler.
 		// Turning J1939 on sets OBD2.ready, which marks OBD2 ignored.
-		if (j1939 != null)
-			J1939.paused = IgnoreJ1939;
+		J1939.paused = IgnoreJ1939;
+		if (!IgnoreJ1939 && j1939 == null && Comm != null)
+			j1939 = new J1939(this);
 		if (!IgnoreJ1939)
 			OBD2.ready = true;
 
@@ -1894,8 +1899,9 @@ public class RenteDex
 	{
 		// J1587.allowRequests holds the J1708 ignore flag, so every "!J1587.allowRequests" check
 		// means J1708 is in use.
-		if (j1587 != null)
-			J1587.allowRequests = IgnoreJ1708;
+		J1587.allowRequests = IgnoreJ1708;
+		if (!IgnoreJ1708 && j1587 == null && Comm != null)
+			j1587 = new J1587(this);
 		if (!IgnoreJ1708)
 			OBD2.ready = true;
 
@@ -1915,11 +1921,10 @@ public class RenteDex
 	}
 	public void SetIgnoreOBD2(boolean IgnoreOBD2, OBD2.CANSettings CANSetting)
 	{
-		if (obd2 != null)
-		{
-			OBD2.ready = IgnoreOBD2;
-			OBD2.CANSetting = CANSetting;
-		}
+		OBD2.ready = IgnoreOBD2;
+		OBD2.CANSetting = CANSetting;
+		if (!IgnoreOBD2 && obd2 == null && Comm != null)
+			obd2 = new OBD2(this);
 		// OBD2 excludes the other buses: turning it on ignores both J1939 and J1708.
 		if (!IgnoreOBD2)
 		{
@@ -2081,6 +2086,8 @@ public class RenteDex
 		stateQueue.clear();
 		connecting = true;
 		disconnectRequested = false;
+		if (Comm == null)
+			Comm = new BFCommBT2(context, this);
 		connectAttempts = 1;
 		// connectAttempts starts at 1, so the default of 5 means five tries. A Disconnect during
 		// the loop stops it without raising NotConnected.

@@ -16,6 +16,8 @@ public class VehicleData {
     protected float hiResDistance;
     protected float loResDistance;
     protected float odometer;
+    protected float totalHours;
+    protected float idleHours;
     protected int pctLoad;
     protected int pctTorque;
     protected int drvPctTorque;
@@ -61,7 +63,7 @@ public class VehicleData {
     }
 
     /**
-     * Fields such as hiResMaxSpeed, drvPctTorque, idleFuelUsed, secondaryFuelLevel, selectedGear,
+     * Fields such as hiResMaxSpeed, drvPctTorque, secondaryFuelLevel, selectedGear,
      * currentGear, cruiseOnOff and torqueMode are not reset here, so they keep their Java defaults
      * of 0 or null after construction. cruiseState stays null.
      */
@@ -73,10 +75,13 @@ public class VehicleData {
         hiResDistance = -1;
         loResDistance = -1;
         odometer = -1;
+        totalHours = -1;
+        idleHours = -1;
         pctLoad = -1;
         pctTorque = -1;
         fuelUsed = -1;
         hiResFuelUsed = -1;
+        idleFuelUsed = -1;
         fuelRate = -1;
         avgFuelEcon = -1;
         instFuelEcon = -1;

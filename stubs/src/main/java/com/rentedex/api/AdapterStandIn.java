@@ -1,0 +1,510 @@
+package com.rentedex.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * STAND-IN for the RenteDex vehicle adapter, which can't be had here. It plays the adapter's side of
+ * the classic Bluetooth link through Robolectric's Bluetooth shadows (a bonded device named
+ * RenteDex, its RFCOMM socket's input feeder and output sink): it decodes each framed command that
+ * RenteDex sends and answers from the state it is given, and serves the raw bus frames a test or
+ * the example gives it for the data requests it receives. It is not the adapter's firmware.
+ */
+public class AdapterStandIn
+{
+	public static final String Address = "00:11:22:33:44:55";
+
+	//  Adapter state a test or the example gives
+	public int firmwareMajor = 3, firmwareMinor = 18, beta = 0, hardwareMajor = 2, hardwareMinor = 1;
+	public long serial = 0x1234567890L;
+	public HardwareTypes hardwareType = HardwareTypes.HW_9_Pin;
+	public int canSpeedBits = 1;
+	public boolean secured, canAvailable = true, j1708Available = true, answers = true;
+	public String userName = "", password = "";
+	//  Every command received, unframed, in order
+	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+
+	private final BluetoothAdapter adapter;
+	private final BluetoothDevice device;
+	private final Map<String, byte[]> frames = new HashMap<String, byte[]>();
+	private final List<long[]> requests = new ArrayList<long[]>();
+	private volatile Link link;
+
+	public AdapterStandIn(Context context)
+	{
+		shadowOf((Application)context.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = adapter.getRemoteDevice(Address);
+		shadowOf(device).setName(BFCommBT2.AdapterName);
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singletonList(device)));
+		start();
+	}
+
+	/**
+	 * Makes the adapter reachable: the next RFCOMM connect to it succeeds and the adapter then
+	 * sends IsConnected.
+	 */
+	public void start()
+	{
+		ShadowBluetoothDevice.reset();
+		link = new Link(newSocket());
+	}
+
+	/**
+	 * Drops the link. When comeBack is false, every later connect to the adapter fails.
+	 */
+	public void dropLink(boolean comeBack)
+	{
+		Link old = link;
+		ShadowBluetoothDevice.reset();
+		if (comeBack)
+			link = new Link(newSocket());
+		else
+		{
+			link = null;
+			try
+			{
+				newSocket().close();
+			}
+			catch (IOException e) { }
+		}
+		if (old != null)
+			old.close();
+	}
+
+	public void stop()
+	{
+		Link old = link;
+		link = null;
+		if (old != null)
+			old.close();
+		ShadowBluetoothDevice.reset();
+	}
+
+	/**
+	 * Sends one adapter message (its first byte the id) to the app.
+	 */
+	public void send(byte... message)
+	{
+		Link current = link;
+		if (current != null)
+			current.outgoing.add(message);
+	}
+
+	public void send(RenteDex.BFIDs id, int... values)
+	{
+		byte[] message = new byte[values.length + 1];
+		message[0] = (byte)id.getValue();
+		for (int i = 0; i < values.length; i++)
+			message[i + 1] = (byte)values[i];
+		send(message);
+	}
+
+	/**
+	 * The commands received with this id.
+	 */
+	public List<byte[]> received(RenteDex.BFIDs id)
+	{
+		List<byte[]> result = new ArrayList<byte[]>();
+		synchronized (received)
+		{
+			for (byte[] command : received)
+				if (Helper.JavaUnsignedByte(command[0]) == id.getValue())
+					result.add(command);
+		}
+		return result;
+	}
+
+	//
+	//  Bus frames that the adapter serves for AddPGN, AddPID and AddOBD requests
+	//
+	public void setPgn(J1939.Sources source, J1939.PGNs pgn, byte... data)	{	setFrame(RenteDex.BFIDs.AddPGN, source.getValue(), pgn.getValue(), data);	}
+	public void setPid(J1587.MIDs mid, J1587.PIDs pid, byte... data)	{	setFrame(RenteDex.BFIDs.AddPID, mid.getValue(), pid.getValue(), data);	}
+	public void setObd(OBD2.OBD2Sources source, OBD2.OBD2Modes mode, OBD2.OBD2PIDs pid, byte... data)	{	setFrame(RenteDex.BFIDs.AddOBD, source.getValue(), mode.getValue() << 16 | pid.getValue(), data);	}
+
+	private void setFrame(RenteDex.BFIDs kind, int source, int id, byte[] data)
+	{
+		synchronized (frames)
+		{
+			byte[] old = frames.put(kind + ":" + source + ":" + id, data);
+			if (Arrays.equals(old, data))
+				return;
+			// An OnChange request gets each new value
+			for (long[] request : requests)
+				if (request[0] == kind.getValue() && request[1] == source && request[2] == id && request[3] == RequestTypes.OnChange.getValue())
+					serve(request);
+		}
+	}
+
+	private BluetoothSocket newSocket()
+	{
+		try
+		{
+			return device.createRfcommSocketToServiceRecord(BFCommBT2.BT_UUID);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] frame(byte[] data)
+	{
+		byte[] message = new byte[data.length + 13];
+		System.arraycopy(BFCommBT2.MessagePrefix, 0, message, 0, 5);
+		System.arraycopy(String.format("%03d", data.length).getBytes(), 0, message, 5, 3);
+		System.arraycopy(data, 0, message, 8, data.length);
+		System.arraycopy(BFCommBT2.MessageSuffix, 0, message, data.length + 8, 5);
+		return message;
+	}
+
+	//
+	//  Commands
+	//
+	private void handle(byte[] command)
+	{
+		received.add(command);
+		if (!answers)
+			return;
+		RenteDex.BFIDs id = RenteDex.BFIDs.forValue(Helper.JavaUnsignedByte(command[0]));
+		if (id == null)
+			return;
+		switch (id)
+		{
+			case AppVersion:
+				send(id, 1, secured ? 1 : 0);
+				break;
+			case GetVersion:
+				sendVersion();
+				break;
+			case Authenticate1:
+				send(id, credentialsMatch(command) ? 1 : 0);
+				break;
+			case Authenticate2:
+				send(id, 1);
+				break;
+			case GetVariables:
+				byte[] variables = new byte[16];
+				variables[0] = (byte)id.getValue();
+				variables[7] = (byte)hardwareType.getValue();
+				variables[15] = (byte)canSpeedBits;
+				send(variables);
+				break;
+			case Heartbeat:
+				send(id);
+				break;
+			case GetCANAvailable:
+				send(id, canAvailable ? 1 : 0);
+				break;
+			case GetJ1708Available:
+				send(id, j1708Available ? 1 : 0);
+				break;
+			case GetMessage:
+				send(id, 0, 0);
+				break;
+			case AddPGN:
+				request(id, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2), command[7], Helper.BytesToUInt16(command, 8));
+				break;
+			case RemovePGN:
+				remove(RenteDex.BFIDs.AddPGN, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2));
+				break;
+			case AddPID:
+				request(id, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2), command[5], Helper.BytesToUInt16(command, 6));
+				break;
+			case RemovePID:
+				remove(RenteDex.BFIDs.AddPID, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2));
+				break;
+			case AddOBD:
+				request(id, Helper.BytesToUInt16(command, 1), command[3] << 16 | Helper.BytesToUInt16(command, 4), command[6], Helper.BytesToUInt16(command, 7));
+				break;
+			case RemoveOBD:
+				remove(RenteDex.BFIDs.AddOBD, Helper.BytesToUInt16(command, 1), command[3] << 16 | Helper.BytesToUInt16(command, 4));
+				break;
+			case ClearData:
+				synchronized (frames)
+				{
+					requests.clear();
+				}
+				break;
+			default:
+		}
+	}
+
+	/**
+	 * [id, major, minor, hw major, hw minor, (beta from 3.10), 5 serial bytes]
+	 */
+	private void sendVersion()
+	{
+		boolean hasBeta = firmwareMajor > 3 || (firmwareMajor == 3 && firmwareMinor >= 10);
+		byte[] version = new byte[hasBeta ? 11 : 10];
+		version[0] = (byte)RenteDex.BFIDs.GetVersion.getValue();
+		version[1] = (byte)firmwareMajor;
+		version[2] = (byte)firmwareMinor;
+		version[3] = (byte)hardwareMajor;
+		version[4] = (byte)hardwareMinor;
+		if (hasBeta)
+			version[5] = (byte)beta;
+		System.arraycopy(Helper.BitConverter64(serial), 0, version, hasBeta ? 6 : 5, 5);
+		send(version);
+	}
+
+	/**
+	 * Below 3.14 the credentials come as plain length-prefixed strings (after a secure-adapter flag
+	 * from 3.10); from 3.14 as the AES-encrypted "user TAB password", folded into 26 bytes, or
+	 * nothing when there are none.
+	 */
+	private boolean credentialsMatch(byte[] command)
+	{
+		if (firmwareMajor == 3 && firmwareMinor < 14)
+		{
+			int index = firmwareMinor >= 10 ? 2 : 1;
+			int userLength = command[index];
+			String user = new String(command, index + 1, userLength);
+			String pass = new String(command, index + 2 + userLength, command[index + 1 + userLength]);
+			return user.trim().equals(userName) && pass.trim().equals(password);
+		}
+		byte[] expected = Encryption.encryptString(Encryption.joinFields(userName, password));
+		if (expected.length > 26)
+		{
+			byte[] folded = Arrays.copyOf(expected, 26);
+			for (int i = 26; i < expected.length; i++)
+				folded[(i - 26) % 26] += expected[i];
+			expected = folded;
+		}
+		return Arrays.equals(expected, Arrays.copyOfRange(command, 2, command.length));
+	}
+
+	//
+	//  Data requests: [kind, source, id, request type, interval, last sent]
+	//
+	private void request(RenteDex.BFIDs kind, int source, int id, int type, int interval)
+	{
+		long[] request = new long[] { kind.getValue(), source, id, type, interval, System.currentTimeMillis() };
+		synchronized (frames)
+		{
+			remove(kind, source, id);
+			if (type == RequestTypes.OnInterval.getValue() || type == RequestTypes.OnChange.getValue())
+				requests.add(request);
+			serve(request);
+		}
+	}
+
+	private void remove(RenteDex.BFIDs kind, int source, int id)
+	{
+		synchronized (frames)
+		{
+			for (int i = requests.size() - 1; i >= 0; i--)
+				if (requests.get(i)[0] == kind.getValue() && requests.get(i)[1] == source && requests.get(i)[2] == id)
+					requests.remove(i);
+		}
+	}
+
+	private void tick()
+	{
+		long now = System.currentTimeMillis();
+		synchronized (frames)
+		{
+			for (long[] request : requests)
+				if (request[3] == RequestTypes.OnInterval.getValue() && request[4] > 0 && now - request[5] >= request[4])
+				{
+					request[5] = now;
+					serve(request);
+				}
+		}
+	}
+
+	/**
+	 * Sends every frame that answers the request: a global source or MID takes the frames of all
+	 * sources.
+	 */
+	private void serve(long[] request)
+	{
+		int kind = (int)request[0];
+		for (Map.Entry<String, byte[]> entry : frames.entrySet())
+		{
+			String[] key = entry.getKey().split(":");
+			int source = Integer.parseInt(key[1]);
+			if (RenteDex.BFIDs.valueOf(key[0]).getValue() != kind || Integer.parseInt(key[2]) != request[2])
+				continue;
+			if (kind == RenteDex.BFIDs.AddPGN.getValue() && (request[1] == source || request[1] == J1939.Sources.Global.getValue()))
+				sendPgn(source, (int)request[2], entry.getValue());
+			else if (kind == RenteDex.BFIDs.AddPID.getValue() && (request[1] == source || request[1] == J1587.MIDs.Global.getValue()))
+				sendPid(source, (int)request[2], entry.getValue());
+			else if (kind == RenteDex.BFIDs.AddOBD.getValue() && request[1] == source)
+				sendObd(source, (int)request[2], entry.getValue());
+		}
+	}
+
+	/**
+	 * PGNData [id, source, PGN (2), priority, offset, length, data]; longer than 8 bytes goes as a
+	 * BAM announcement and its numbered 7-byte packets.
+	 */
+	public void sendPgn(int source, int pgn, byte[] data)
+	{
+		if (data.length <= 8)
+		{
+			byte[] packet = new byte[data.length + 7];
+			packet[0] = (byte)RenteDex.BFIDs.PGNData.getValue();
+			packet[1] = (byte)source;
+			System.arraycopy(Helper.Short2Bytes(pgn), 0, packet, 2, 2);
+			packet[4] = 6;
+			packet[6] = (byte)data.length;
+			System.arraycopy(data, 0, packet, 7, data.length);
+			send(packet);
+			return;
+		}
+		int packets = (data.length + 6) / 7;
+		sendPgn(source, J1939.PGNs.TP_CM_BAM.getValue(), new byte[] { 0x20, (byte)data.length, (byte)(data.length >> 8), (byte)packets, (byte)0xFF, (byte)pgn, (byte)(pgn >> 8), (byte)(pgn >> 16) });
+		for (int i = 0; i < packets; i++)
+		{
+			byte[] packet = new byte[8];
+			Arrays.fill(packet, (byte)0xFF);
+			packet[0] = (byte)(i + 1);
+			System.arraycopy(data, i * 7, packet, 1, Math.min(7, data.length - i * 7));
+			sendPgn(source, J1939.PGNs.TP_DT_BAM.getValue(), packet);
+		}
+	}
+
+	/**
+	 * PIDData [id, MID, PID (2), length, data]; longer than 15 bytes goes as multi-section PID 192
+	 * packets.
+	 */
+	public void sendPid(int mid, int pid, byte[] data)
+	{
+		if (data.length > 15)
+		{
+			int sections = (data.length + 14) / 15;
+			for (int i = 0; i < sections; i++)
+			{
+				byte[] part = Arrays.copyOfRange(data, i * 15, Math.min(data.length, i * 15 + 15));
+				byte[] section = new byte[part.length + (i == 0 ? 3 : 2)];
+				section[0] = (byte)pid;
+				section[1] = (byte)((sections - 1) << 4 | i);
+				if (i == 0)
+					section[2] = (byte)data.length;
+				System.arraycopy(part, 0, section, section.length - part.length, part.length);
+				sendPid(mid, J1587.PIDs.MultiSection.getValue(), section);
+			}
+			return;
+		}
+		byte[] packet = new byte[data.length + 5];
+		packet[0] = (byte)RenteDex.BFIDs.PIDData.getValue();
+		packet[1] = (byte)mid;
+		System.arraycopy(Helper.Short2Bytes(pid), 0, packet, 2, 2);
+		packet[4] = (byte)data.length;
+		System.arraycopy(data, 0, packet, 5, data.length);
+		send(packet);
+	}
+
+	/**
+	 * OBDData [id, source (2), mode, PID (2), length, data]
+	 */
+	public void sendObd(int source, int modePid, byte[] data)
+	{
+		byte[] packet = new byte[data.length + 7];
+		packet[0] = (byte)RenteDex.BFIDs.OBDData.getValue();
+		System.arraycopy(Helper.Short2Bytes(source), 0, packet, 1, 2);
+		packet[3] = (byte)(modePid >> 16);
+		System.arraycopy(Helper.Short2Bytes(modePid & 0xFFFF), 0, packet, 4, 2);
+		packet[6] = (byte)data.length;
+		System.arraycopy(data, 0, packet, 7, data.length);
+		send(packet);
+	}
+
+	/**
+	 * One link: a writer thread feeds the app's input stream and a reader thread unframes what
+	 * the app writes. IsConnected goes out once the app's socket has connected.
+	 */
+	private class Link
+	{
+		final BluetoothSocket socket;
+		final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
+		volatile boolean open = true;
+
+		Link(BluetoothSocket socket)
+		{
+			this.socket = socket;
+			final ShadowBluetoothSocket shadow = shadowOf(socket);
+			Thread writer = new Thread(() -> {
+				OutputStream feeder = shadow.getInputStreamFeeder();
+				while (open && !socket.isConnected())
+					Helper.Sleep(10);
+				if (answers)
+					send(RenteDex.BFIDs.IsConnected);
+				try
+				{
+					while (open)
+					{
+						byte[] message = outgoing.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+						if (message != null)
+							feeder.write(frame(message));
+						tick();
+					}
+					feeder.close();
+				}
+				catch (Exception e) { }
+			}, "AdapterStandIn-writer");
+			Thread reader = new Thread(() -> {
+				InputStream sink = shadow.getOutputStreamSink();
+				byte[] pending = new byte[0];
+				byte[] chunk = new byte[512];
+				while (open)
+				{
+					try
+					{
+						int count = sink.read(chunk);
+						if (count < 0)
+							break;
+						pending = Arrays.copyOf(pending, pending.length + count);
+						System.arraycopy(chunk, 0, pending, pending.length - count, count);
+						while (pending.length >= 8)
+						{
+							int length = Integer.parseInt(new String(pending, 5, 3));
+							if (pending.length < length + 13)
+								break;
+							handle(Arrays.copyOfRange(pending, 8, 8 + length));
+							pending = Arrays.copyOfRange(pending, length + 13, pending.length);
+						}
+					}
+					catch (IOException e)
+					{
+						// The app's last writing thread has ended; another may write later
+						Helper.Sleep(20);
+					}
+				}
+			}, "AdapterStandIn-reader");
+			writer.setDaemon(true);
+			reader.setDaemon(true);
+			writer.start();
+			reader.start();
+		}
+
+		void close()
+		{
+			open = false;
+		}
+	}
+}
