@@ -85,6 +85,20 @@ public abstract class AppUnderTest
 		return await(state, 10);
 	}
 
+	/**
+	 * Waits up to 10 s for the condition; fails with the text when it stays false.
+	 */
+	protected void until(String what, java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail(what);
+			Thread.sleep(20);
+		}
+	}
+
 	protected void connect() throws InterruptedException
 	{
 		renteDex.Connect();

@@ -359,9 +359,8 @@ public class OBD2 {
                         Vehicle.RPM = (int)(Helper.OBD2Int16(OBDData, idx) * 0.25F);
                         break;
                     case Speed:
-                        // Raw payload bytes are signed in Java, so single-byte values of 128 or
-                        // more come out negative here and in the other one-byte cases.
-                        Vehicle.Speed = OBDData[idx];
+                        // Single-byte values are unsigned, here and in the other one-byte cases.
+                        Vehicle.Speed = Helper.JavaUnsignedByte(OBDData[idx]);
                         break;
                     case Distance:
                         Vehicle.LoResDistance = Helper.OBD2Int16(OBDData, idx);
@@ -371,20 +370,20 @@ public class OBD2 {
                         break;
                     case OilTemp:
                         // Temperatures carry a 40 degree offset, so a raw 90 means 50 degrees.
-                        Vehicle.OilTemp = (OBDData[idx] - 40);
+                        Vehicle.OilTemp = (Helper.JavaUnsignedByte(OBDData[idx]) - 40);
                         break;
                     case IntakeTemp:
-                        Vehicle.IntakeTemp = (OBDData[idx] - 40);
+                        Vehicle.IntakeTemp = (Helper.JavaUnsignedByte(OBDData[idx]) - 40);
                         break;
                     case CoolantTemp:
-                        Vehicle.CoolantTemp = (OBDData[idx] - 40);
+                        Vehicle.CoolantTemp = (Helper.JavaUnsignedByte(OBDData[idx]) - 40);
                         break;
                     case IntakePressure:
-                        Vehicle.IntakePressure = OBDData[idx];
+                        Vehicle.IntakePressure = Helper.JavaUnsignedByte(OBDData[idx]);
                         break;
                     case FuelLevel:
                         // The raw value is scaled by 0.5, so a raw 200 becomes 100.0.
-                        Vehicle.PrimaryFuelLevel = OBDData[idx] * 0.5F;
+                        Vehicle.PrimaryFuelLevel = Helper.JavaUnsignedByte(OBDData[idx]) * 0.5F;
                         break;
                     case FuelRate:
                         // One count is 1/20 of a unit, so a raw 300 gives 15.0.
@@ -396,17 +395,17 @@ public class OBD2 {
                         break;
                     case PctLoad:
                         // Scales 0..255 to 0..100, so a raw 128 becomes 50.
-                        Vehicle.PctLoad = (int)(OBDData[idx] * 100.0F / 255.0F);
+                        Vehicle.PctLoad = (int)(Helper.JavaUnsignedByte(OBDData[idx]) * 100.0F / 255.0F);
                         break;
                     case PctTorque:
                         // The torque byte carries an offset of 125, so a raw 125 gives 0 percent.
-                        Vehicle.PctTorque = (int)(OBDData[idx] - 125);
+                        Vehicle.PctTorque = (int)(Helper.JavaUnsignedByte(OBDData[idx]) - 125);
                         break;
                     case AccPedalPos:
-                        Vehicle.AccelPedal = (int)(OBDData[idx] * 100.0F / 255.0F);
+                        Vehicle.AccelPedal = (int)(Helper.JavaUnsignedByte(OBDData[idx]) * 100.0F / 255.0F);
                         break;
                     case ThrottlePos:
-                        Vehicle.ThrottlePos = (int)(OBDData[idx] * 100.0F / 255.0F);
+                        Vehicle.ThrottlePos = (int)(Helper.JavaUnsignedByte(OBDData[idx]) * 100.0F / 255.0F);
                         break;
                     case BatteryPotential:
                         // The value arrives in millivolts, so 13800 becomes 13.8 V.

@@ -1892,6 +1892,8 @@ public class RenteDex
 			ignoreDatabuses = IgnoreDatabuses.forValue(ignoreDatabuses.ordinal() | IgnoreDatabuses.J1939.ordinal());
 		else
 			ignoreDatabuses = IgnoreDatabuses.forValue(ignoreDatabuses.ordinal() & ~IgnoreDatabuses.J1939.ordinal());
+		if (connected)
+			sendIgnoreDatabuses();
 	}
 
 	public boolean IgnoreJ1708() {	return (ignoreDatabuses.ordinal() & (IgnoreDatabuses.J1708.ordinal())) > 0;	}
@@ -1909,6 +1911,8 @@ public class RenteDex
 			ignoreDatabuses = IgnoreDatabuses.forValue(ignoreDatabuses.ordinal() | IgnoreDatabuses.J1708.ordinal());
 		else
 			ignoreDatabuses = IgnoreDatabuses.forValue(ignoreDatabuses.ordinal() & ~IgnoreDatabuses.J1708.ordinal());
+		if (connected)
+			sendIgnoreDatabuses();
 	}
 
 	/**
@@ -1931,6 +1935,10 @@ public class RenteDex
 			SetIgnoreJ1939(true);
 			SetIgnoreJ1708(true);
 		}
+		if (connected && Adapter.Firmware315)
+			sendCanBus();
+		if (connected)
+			sendIgnoreDatabuses();
 	}
 	
 	public boolean IsOBD2() {	return obd2Active; }

@@ -42,6 +42,8 @@ public class AdapterStandIn
 	public HardwareTypes hardwareType = HardwareTypes.HW_9_Pin;
 	public int canSpeedBits = 1;
 	public boolean secured, canAvailable = true, j1708Available = true, answers = true;
+	//  The buses the app told the adapter to ignore
+	public volatile boolean ignoreJ1939, ignoreJ1708 = true, ignoreOBD2 = true;
 	public String userName = "", password = "";
 	//  Every command received, unframed, in order
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -159,6 +161,13 @@ public class AdapterStandIn
 		}
 	}
 
+	private static byte[] join(byte[] first, byte[] second)
+	{
+		byte[] joined = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, joined, first.length, second.length);
+		return joined;
+	}
+
 	private BluetoothSocket newSocket()
 	{
 		try
@@ -242,6 +251,19 @@ public class AdapterStandIn
 				break;
 			case RemoveOBD:
 				remove(RenteDex.BFIDs.AddOBD, Helper.BytesToUInt16(command, 1), command[3] << 16 | Helper.BytesToUInt16(command, 4));
+				break;
+			case SetIgnoreDatabus:
+				if (command.length == 2)
+				{
+					ignoreJ1708 = (command[1] & 1) != 0;
+					ignoreJ1939 = (command[1] & 2) != 0;
+				}
+				else
+				{
+					ignoreJ1939 = command[1] != 0;
+					ignoreJ1708 = command[2] != 0;
+					ignoreOBD2 = command.length < 4 || command[3] != 0;
+				}
 				break;
 			case ClearData:
 				synchronized (frames)
@@ -349,11 +371,11 @@ public class AdapterStandIn
 			int source = Integer.parseInt(key[1]);
 			if (RenteDex.BFIDs.valueOf(key[0]).getValue() != kind || Integer.parseInt(key[2]) != request[2])
 				continue;
-			if (kind == RenteDex.BFIDs.AddPGN.getValue() && (request[1] == source || request[1] == J1939.Sources.Global.getValue()))
+			if (kind == RenteDex.BFIDs.AddPGN.getValue() && !ignoreJ1939 && (request[1] == source || request[1] == J1939.Sources.Global.getValue()))
 				sendPgn(source, (int)request[2], entry.getValue());
-			else if (kind == RenteDex.BFIDs.AddPID.getValue() && (request[1] == source || request[1] == J1587.MIDs.Global.getValue()))
+			else if (kind == RenteDex.BFIDs.AddPID.getValue() && !ignoreJ1708 && (request[1] == source || request[1] == J1587.MIDs.Global.getValue()))
 				sendPid(source, (int)request[2], entry.getValue());
-			else if (kind == RenteDex.BFIDs.AddOBD.getValue() && request[1] == source)
+			else if (kind == RenteDex.BFIDs.AddOBD.getValue() && !ignoreOBD2 && request[1] == source)
 				sendObd(source, (int)request[2], entry.getValue());
 		}
 	}
@@ -406,10 +428,15 @@ public class AdapterStandIn
 				if (i == 0)
 					section[2] = (byte)data.length;
 				System.arraycopy(part, 0, section, section.length - part.length, part.length);
-				sendPid(mid, J1587.PIDs.MultiSection.getValue(), section);
+				sendPidPacket(mid, J1587.PIDs.MultiSection.getValue(), section);
 			}
-			return;
 		}
+		else
+			sendPidPacket(mid, pid, data);
+	}
+
+	private void sendPidPacket(int mid, int pid, byte[] data)
+	{
 		byte[] packet = new byte[data.length + 5];
 		packet[0] = (byte)RenteDex.BFIDs.PIDData.getValue();
 		packet[1] = (byte)mid;
@@ -420,10 +447,18 @@ public class AdapterStandIn
 	}
 
 	/**
-	 * OBDData [id, source (2), mode, PID (2), length, data]
+	 * OBDData [id, source (2), mode, PID (2), length, data], data being one CAN frame; a reply longer
+	 * than 8 bytes is its message, which goes as a first frame and numbered consecutive frames.
 	 */
 	public void sendObd(int source, int modePid, byte[] data)
 	{
+		if (data.length > 8)
+		{
+			sendObd(source, modePid, join(new byte[] { 0x10, (byte)data.length }, Arrays.copyOf(data, 6)));
+			for (int i = 6, frame = 0x21; i < data.length; i += 7, frame++)
+				sendObd(source, modePid, join(new byte[] { (byte)frame }, Arrays.copyOfRange(data, i, Math.min(data.length, i + 7))));
+			return;
+		}
 		byte[] packet = new byte[data.length + 7];
 		packet[0] = (byte)RenteDex.BFIDs.OBDData.getValue();
 		System.arraycopy(Helper.Short2Bytes(source), 0, packet, 1, 2);
