@@ -48,6 +48,9 @@ public abstract class AppUnderTest
 		// The bus flags are static: each test starts from the defaults, J1939 only
 		renteDex.SetIgnoreJ1939(false);
 		renteDex.SetIgnoreJ1708(true);
+		renteDex.SetSecurity(false, false, "", "");
+		renteDex.SetForce500kBus(false);
+		renteDex.SetJ1708KeepPortOpen(false);
 		renteDex.SetMaxConnectAttempts(2);
 		renteDex.SetMaxReconnectAttempts(3);
 	}

@@ -42,6 +42,15 @@ public class AdapterStandIn
 	public HardwareTypes hardwareType = HardwareTypes.HW_9_Pin;
 	public int canSpeedBits = 1;
 	public boolean secured, canAvailable = true, j1708Available = true, answers = true;
+	//  A busy adapter sends BusyWait with this time on connecting and leaves AppVersion unanswered
+	public int busyTime;
+	//  CANStarting goes out right after IsConnected, before the handshake completes
+	public boolean canStartingOnConnect;
+	public int canFilterSize = 100;
+	//  The last Set packet of each setting the app sent, by id
+	public final Map<Integer, byte[]> settings = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
+	private final List<Object[]> messages = new ArrayList<Object[]>();
+	private byte[] credentials;
 	//  The buses the app told the adapter to ignore
 	public volatile boolean ignoreJ1939, ignoreJ1708 = true, ignoreOBD2 = true;
 	public String userName = "", password = "";
@@ -140,6 +149,34 @@ public class AdapterStandIn
 		return result;
 	}
 
+	/**
+	 * Holds a message for the app's next GetMessage; from 3.15 it goes in pieces, the last ending
+	 * in a carriage return.
+	 */
+	public synchronized void queueMessage(RenteDex.MessageIds id, String text)
+	{
+		messages.add(new Object[] { id, text });
+	}
+
+	private synchronized void sendMessage()
+	{
+		if (messages.isEmpty())
+		{
+			send(RenteDex.BFIDs.GetMessage, 0, 0);
+			return;
+		}
+		Object[] message = messages.remove(0);
+		String text = (String)message[1];
+		int piece = firmwareMajor > 3 || firmwareMinor >= 15 ? 8 : Math.max(1, text.length());
+		if (piece == 8)
+			text += "\r";
+		for (int i = 0; i < text.length(); i += piece)
+		{
+			byte[] part = text.substring(i, Math.min(text.length(), i + piece)).getBytes();
+			send(join(new byte[] { (byte)RenteDex.BFIDs.GetMessage.getValue(), (byte)((RenteDex.MessageIds)message[0]).ordinal(), (byte)part.length }, part));
+		}
+	}
+
 	//
 	//  Bus frames that the adapter serves for AddPGN, AddPID and AddOBD requests
 	//
@@ -204,7 +241,8 @@ public class AdapterStandIn
 		switch (id)
 		{
 			case AppVersion:
-				send(id, 1, secured ? 1 : 0);
+				if (busyTime == 0)
+					send(id, 1, secured ? 1 : 0);
 				break;
 			case GetVersion:
 				sendVersion();
@@ -232,10 +270,40 @@ public class AdapterStandIn
 				send(id, j1708Available ? 1 : 0);
 				break;
 			case GetMessage:
-				send(id, 0, 0);
+				sendMessage();
 				break;
 			case AddPGN:
 				request(id, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2), command[7], Helper.BytesToUInt16(command, 8));
+				if (firmwareMajor > 3 || firmwareMinor >= 10)
+					send(id, requests.size() <= canFilterSize ? 1 : 0);
+				break;
+			case SetSerialNo:
+				serial = Helper.BitConverter64(Arrays.copyOf(Arrays.copyOfRange(command, 1, 6), 8), 0);
+				break;
+			case SetSecurity1:
+				credentials = Arrays.copyOfRange(command, firmwareMajor == 3 && firmwareMinor >= 10 && firmwareMinor < 14 ? 2 : 1, command.length);
+				break;
+			case GetTime:
+				send(join(new byte[] { (byte)id.getValue() }, Helper.TimeToBytes(Helper.GetUtcNowDate())));
+				break;
+			case Reboot:
+				send(RenteDex.BFIDs.IsRebooting, 0, 0);
+				break;
+			case SetSleepMode:
+			case SetLedBrightness:
+			case SetPerformanceMode:
+			case SetHeartbeatOnOff:
+			case Set500kBus:
+			case SetKeepJ1708PortOpen:
+			case SetTime:
+			case SetVariables:
+			case SetCANBus:
+				settings.put(id.getValue(), command);
+				break;
+			case SetNotificationsOnOff:
+			case SetDisconnectedReboot:
+				settings.put(id.getValue(), command);
+				send(command);
 				break;
 			case RemovePGN:
 				remove(RenteDex.BFIDs.AddPGN, Helper.JavaUnsignedByte(command[1]), Helper.BytesToUInt16(command, 2));
@@ -300,23 +368,22 @@ public class AdapterStandIn
 	 */
 	private boolean credentialsMatch(byte[] command)
 	{
-		if (firmwareMajor == 3 && firmwareMinor < 14)
+		byte[] expected = credentials;
+		if (expected == null && firmwareMajor == 3 && firmwareMinor < 14)
+			expected = join(join(new byte[] { (byte)userName.length() }, userName.getBytes()), join(new byte[] { (byte)password.length() }, password.getBytes()));
+		else if (expected == null)
 		{
-			int index = firmwareMinor >= 10 ? 2 : 1;
-			int userLength = command[index];
-			String user = new String(command, index + 1, userLength);
-			String pass = new String(command, index + 2 + userLength, command[index + 1 + userLength]);
-			return user.trim().equals(userName) && pass.trim().equals(password);
+			expected = Encryption.encryptString(Encryption.joinFields(userName, password));
+			if (expected.length > 26)
+			{
+				byte[] folded = Arrays.copyOf(expected, 26);
+				for (int i = 26; i < expected.length; i++)
+					folded[(i - 26) % 26] += expected[i];
+				expected = folded;
+			}
+			expected = join(new byte[] { (byte)expected.length }, expected);
 		}
-		byte[] expected = Encryption.encryptString(Encryption.joinFields(userName, password));
-		if (expected.length > 26)
-		{
-			byte[] folded = Arrays.copyOf(expected, 26);
-			for (int i = 26; i < expected.length; i++)
-				folded[(i - 26) % 26] += expected[i];
-			expected = folded;
-		}
-		return Arrays.equals(expected, Arrays.copyOfRange(command, 2, command.length));
+		return Arrays.equals(expected, Arrays.copyOfRange(command, firmwareMajor == 3 && firmwareMinor >= 10 && firmwareMinor < 14 ? 2 : 1, command.length));
 	}
 
 	//
@@ -489,6 +556,10 @@ public class AdapterStandIn
 					Helper.Sleep(10);
 				if (answers)
 					send(RenteDex.BFIDs.IsConnected);
+				if (busyTime > 0)
+					send(RenteDex.BFIDs.BusyWait, busyTime >> 8, busyTime);
+				if (canStartingOnConnect)
+					send(RenteDex.BFIDs.CANStarting, canSpeedBits, 0);
 				try
 				{
 					while (open)
