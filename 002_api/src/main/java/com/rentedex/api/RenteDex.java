@@ -1643,7 +1643,7 @@ public class RenteDex
 	
 	private void monitorPgn(int Source, int PGN, long intervalDuration, RequestTypes requestType, boolean RequestOnPGN)
 	{
-		monitorPgnInternal(Source, PGN, intervalDuration, RequestTypes.OnInterval, RequestOnPGN, false);
+		monitorPgnInternal(Source, PGN, intervalDuration, requestType, RequestOnPGN, false);
 	}
 	
 	private void monitorPgnInternal(int Source, int PGN, long intervalDuration, RequestTypes requestType, boolean RequestOnPGN, boolean IsBAMRTS)

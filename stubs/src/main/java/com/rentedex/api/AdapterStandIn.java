@@ -50,6 +50,12 @@ public class AdapterStandIn
 	//  The last Set packet of each setting the app sent, by id
 	public final Map<Integer, byte[]> settings = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
 	private final List<Object[]> messages = new ArrayList<Object[]>();
+	//  The open RTS session: source, PGN and message; a packet number to leave out once; and
+	//  whether the app acknowledged the end of the message
+	private int rtsSource, rtsPgn;
+	private byte[] rtsData;
+	public int rtsSkipPacket;
+	public volatile boolean rtsAcknowledged;
 	private byte[] credentials;
 	//  The buses the app told the adapter to ignore
 	public volatile boolean ignoreJ1939, ignoreJ1708 = true, ignoreOBD2 = true;
@@ -333,6 +339,14 @@ public class AdapterStandIn
 					ignoreOBD2 = command.length < 4 || command[3] != 0;
 				}
 				break;
+			case SendPGN:
+				int pgn = Helper.BytesToUInt16(command, 2);
+				byte[] data = Arrays.copyOfRange(command, 9, command.length);
+				if (rtsData != null && pgn == J1939.PGNs.TP_CM.getValue() + rtsSource)
+					transport(data);
+				else if (pgn == J1939.PGNs.TP_REQ.getValue() + rtsSource && (Helper.JavaUnsignedByte(data[0]) | Helper.JavaUnsignedByte(data[1]) << 8) == rtsPgn && rtsData == null)
+					sendRts(rtsSource, rtsPgn, rtsLast);
+				break;
 			case ClearData:
 				synchronized (frames)
 				{
@@ -474,6 +488,51 @@ public class AdapterStandIn
 			packet[0] = (byte)(i + 1);
 			System.arraycopy(data, i * 7, packet, 1, Math.min(7, data.length - i * 7));
 			sendPgn(source, J1939.PGNs.TP_DT_BAM.getValue(), packet);
+		}
+	}
+
+	private byte[] rtsLast;
+
+	/**
+	 * Announces a long message to the app with a TP RTS; the packets follow each CTS the app sends.
+	 */
+	public synchronized void sendRts(int source, int pgn, byte[] data)
+	{
+		rtsSource = source;
+		rtsPgn = pgn;
+		rtsData = data;
+		rtsLast = data;
+		rtsAcknowledged = false;
+		sendPgn(source, J1939.PGNs.TP_CM_RTS.getValue(), new byte[] { 0x10, (byte)data.length, (byte)(data.length >> 8), (byte)((data.length + 6) / 7), (byte)0xFF, (byte)pgn, (byte)(pgn >> 8), (byte)(pgn >> 16) });
+	}
+
+	/**
+	 * CTS (0x11): the packets asked for; end of message acknowledge (0x13) or abort (0xFF): the
+	 * session ends.
+	 */
+	private synchronized void transport(byte[] control)
+	{
+		int code = Helper.JavaUnsignedByte(control[0]);
+		if (code == 0x11)
+		{
+			for (int number = control[2]; number < control[2] + control[1]; number++)
+			{
+				if (number == rtsSkipPacket)
+				{
+					rtsSkipPacket = 0;
+					continue;
+				}
+				byte[] packet = new byte[8];
+				Arrays.fill(packet, (byte)0xFF);
+				packet[0] = (byte)number;
+				System.arraycopy(rtsData, (number - 1) * 7, packet, 1, Math.min(7, rtsData.length - (number - 1) * 7));
+				sendPgn(rtsSource, J1939.PGNs.TP_DT_RTS.getValue(), packet);
+			}
+		}
+		else if (code == 0x13 || code == 0xFF)
+		{
+			rtsAcknowledged = code == 0x13;
+			rtsData = null;
 		}
 	}
 
