@@ -117,7 +117,7 @@ public class ELD
 		{
 			if (IsSecured)
 			{
-				SecurityKey = RenteDex.deviceId;
+				SecurityKey = renteDex.DeviceId();
 			}
 			else
 			{
@@ -207,7 +207,7 @@ public class ELD
 
 	protected void UpdateAccessSecured()
 	{
-		if (IsSecured && !(RenteDex.deviceId.equals(SecurityKey)))
+		if (IsSecured && !(renteDex.DeviceId().equals(SecurityKey)))
 		{
 			IsAccessSecured = true;
 		}

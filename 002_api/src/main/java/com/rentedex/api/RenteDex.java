@@ -2083,6 +2083,12 @@ public class RenteDex
 	}
 
 	public boolean IgnoreELD() { return ignoreEld; }
+	public void SetIgnoreELD(boolean IgnoreELD)
+	{
+		ignoreEld = IgnoreELD;
+		if (!IgnoreELD && ELD == null && Comm != null)
+			ELD = new ELD(this);
+	}
 
 	public boolean IsVehicleDataChanged() { return vehicleDataChanged; }
 
@@ -2262,7 +2268,7 @@ public class RenteDex
 	
 	public void SetTime()
 	{
-		if (!connected)
+		if (Comm == null || !Comm.IsConnected)
 			return;
 		byte[] time = new byte[5];
 		time[0] = (byte)BFIDs.SetTime.getValue();

@@ -57,6 +57,13 @@ public class AdapterStandIn
 	public int rtsSkipPacket;
 	public volatile boolean rtsAcknowledged;
 	private byte[] credentials;
+	//  The ELD store: started and secured flags, the StartELD settings, and its 27-byte records
+	//  [record number (2), record id, time (4), data (20)]
+	public boolean eldStarted, eldSecured, eldStreaming;
+	public int eldMaxRecords = 1000;
+	public byte[] eldSettings = new byte[25];
+	public final List<byte[]> eldRecords = Collections.synchronizedList(new ArrayList<byte[]>());
+	private int eldRecordNo;
 	//  The buses the app told the adapter to ignore
 	public volatile boolean ignoreJ1939, ignoreJ1708 = true, ignoreOBD2 = true;
 	public String userName = "", password = "";
@@ -181,6 +188,42 @@ public class AdapterStandIn
 			byte[] part = text.substring(i, Math.min(text.length(), i + piece)).getBytes();
 			send(join(new byte[] { (byte)RenteDex.BFIDs.GetMessage.getValue(), (byte)((RenteDex.MessageIds)message[0]).ordinal(), (byte)part.length }, part));
 		}
+	}
+
+	/**
+	 * Adds the record the adapter makes at this time from the bus frames it holds: distance from the
+	 * engine's hi-res vehicle distance, odometer from any other source's, hours, fuel, idle
+	 * operation and GPS position, in their J1939 units.
+	 */
+	public void record(RecordIds id, java.util.Calendar time)
+	{
+		byte[] distance = raw(J1939.Sources.Engine, J1939.PGNs.HiResVehicleDist, 0);
+		byte[] data;
+		if (id == RecordIds.Stats)
+			data = join(join(distance, raw(J1939.Sources.Engine, J1939.PGNs.EngineHoursRevolutions, 0)), join(join(raw(J1939.Sources.Engine, J1939.PGNs.IdleOperation, 4), raw(J1939.Sources.Engine, J1939.PGNs.HiResFuelConsumption, 4)), raw(J1939.Sources.Engine, J1939.PGNs.IdleOperation, 0)));
+		else
+			data = join(join(distance, raw(J1939.Sources.Instruments, J1939.PGNs.HiResVehicleDist, 0)), join(raw(J1939.Sources.Engine, id == RecordIds.IFTA ? J1939.PGNs.HiResFuelConsumption : J1939.PGNs.EngineHoursRevolutions, id == RecordIds.IFTA ? 4 : 0), join(raw(J1939.Sources.Global, J1939.PGNs.GPSCoordinates, 0), raw(J1939.Sources.Global, J1939.PGNs.GPSCoordinates, 4))));
+		addRecord(id.getValue(), time, data);
+	}
+
+	private byte[] raw(J1939.Sources source, J1939.PGNs pgn, int offset)
+	{
+		byte[] frame;
+		synchronized (frames)
+		{
+			frame = frames.get(RenteDex.BFIDs.AddPGN + ":" + source.getValue() + ":" + pgn.getValue());
+		}
+		return frame == null ? new byte[] { -1, -1, -1, -1 } : Arrays.copyOfRange(frame, offset, offset + 4);
+	}
+
+	private void addRecord(int id, java.util.Calendar time, byte[] data)
+	{
+		byte[] record = new byte[27];
+		System.arraycopy(Helper.Short2Bytes(++eldRecordNo), 0, record, 0, 2);
+		record[2] = (byte)id;
+		System.arraycopy(Helper.TimeToBytes(time), 0, record, 3, 4);
+		System.arraycopy(data, 0, record, 7, Math.min(20, data.length));
+		eldRecords.add(record);
 	}
 
 	//
@@ -346,6 +389,53 @@ public class AdapterStandIn
 					transport(data);
 				else if (pgn == J1939.PGNs.TP_REQ.getValue() + rtsSource && (Helper.JavaUnsignedByte(data[0]) | Helper.JavaUnsignedByte(data[1]) << 8) == rtsPgn && rtsData == null)
 					sendRts(rtsSource, rtsPgn, rtsLast);
+				break;
+			case ELDStartup:
+				byte[] startup = new byte[24];
+				startup[0] = (byte)id.getValue();
+				startup[1] = Helper.Bool2CAN(eldStarted);
+				startup[2] = Helper.Bool2CAN(eldSecured);
+				System.arraycopy(eldSettings, 4, startup, 3, 17);
+				System.arraycopy(Helper.Int2Bytes(eldMaxRecords), 0, startup, 20, 4);
+				send(startup);
+				break;
+			case StartELD:
+				eldStarted = true;
+				eldSettings = command;
+				break;
+			case StopELD:
+				eldStarted = false;
+				break;
+			case ResetELD:
+				eldRecords.clear();
+				break;
+			case DeleteELD:
+				for (long n = Helper.BytesToUInt32(command, 1); n > 0 && !eldRecords.isEmpty(); n--)
+					eldRecords.remove(0);
+				break;
+			case SecureELD:
+				eldSecured = command[1] != 0;
+				break;
+			case StreamELDData:
+				eldStreaming = command[1] != 0;
+				break;
+			case WriteELDData:
+				addRecord(command[1], Helper.GetUtcNowDate(), Arrays.copyOfRange(command, 3, 3 + command[2]));
+				break;
+			case GetELDState:
+				send(join(new byte[] { (byte)id.getValue() }, join(Helper.Int2Bytes(eldRecordNo), Helper.Int2Bytes(eldMaxRecords - eldRecords.size()))));
+				break;
+			case GetELDData:
+				long wanted = Helper.BytesToUInt32(command, 1);
+				byte[] found = new byte[27];
+				found[2] = (byte)RecordIds.Max.getValue();
+				synchronized (eldRecords)
+				{
+					for (byte[] record : eldRecords)
+						if (Helper.BytesToUInt16(record, 0) == wanted)
+							found = record;
+				}
+				send(join(new byte[] { (byte)id.getValue() }, found));
 				break;
 			case ClearData:
 				synchronized (frames)
