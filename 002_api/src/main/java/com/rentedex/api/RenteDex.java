@@ -1739,6 +1739,8 @@ public class RenteDex
 			// Reconnected reading resumes and the handshake runs again.
 			case Reconnected:
 				enableDataRead();
+				if (UseBLE)
+					sendCommand(BFIDs.Heartbeat);
 			case Connected:
 				timeoutActive = false;
 				handleConnectTimeout();
@@ -2101,7 +2103,7 @@ public class RenteDex
 		connecting = true;
 		disconnectRequested = false;
 		if (Comm == null)
-			Comm = new BFCommBT2(context, this);
+			Comm = UseBLE ? new BFCommBLE(context, this) : new BFCommBT2(context, this);
 		connectAttempts = 1;
 		// connectAttempts starts at 1, so the default of 5 means five tries. A Disconnect during
 		// the loop stops it without raising NotConnected.

@@ -6,11 +6,18 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -23,13 +30,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * STAND-IN for the RenteDex vehicle adapter, which can't be had here. It plays the adapter's side of
  * the classic Bluetooth link through Robolectric's Bluetooth shadows (a bonded device named
- * RenteDex, its RFCOMM socket's input feeder and output sink): it decodes each framed command that
- * RenteDex sends and answers from the state it is given, and serves the raw bus frames a test or
+ * RenteDex, its RFCOMM socket's input feeder and output sink), or the BLE link (a scan result for
+ * RenteDex LE, the device's GATT with the adapter and client services, notifications through the
+ * app's GATT callback and the writes it receives): it decodes each command that RenteDex sends and answers from the state it is given, and serves the raw bus frames a test or
  * the example gives it for the data requests it receives. It is not the adapter's firmware.
  */
 public class AdapterStandIn
@@ -75,15 +84,35 @@ public class AdapterStandIn
 	private final Map<String, byte[]> frames = new HashMap<String, byte[]>();
 	private final List<long[]> requests = new ArrayList<long[]>();
 	private volatile Link link;
+	//  BLE: whether the adapter advertises and takes connections, its current GATT, the app's callback
+	//  and the characteristic each write came on
+	private final boolean ble;
+	private volatile boolean advertising = true;
+	private volatile BluetoothGatt gatt;
+	private volatile BluetoothGattCallback appCallback;
+	private BluetoothGattCharacteristic j1939Data, j1708Data;
+	public final List<UUID> writtenOn = Collections.synchronizedList(new ArrayList<UUID>());
 
 	public AdapterStandIn(Context context)
 	{
+		this(context, false);
+	}
+
+	public AdapterStandIn(Context context, boolean ble)
+	{
+		this.ble = ble;
 		shadowOf((Application)context.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		device = adapter.getRemoteDevice(Address);
-		shadowOf(device).setName(BFCommBT2.AdapterName);
-		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singletonList(device)));
+		shadowOf(device).setName(ble ? BFCommBLE.AdapterName : BFCommBT2.AdapterName);
+		if (ble)
+		{
+			shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+			shadowOf(device).setGattConnectionInterceptor(this::acceptGatt);
+		}
+		else
+			shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singletonList(device)));
 		start();
 	}
 
@@ -94,7 +123,8 @@ public class AdapterStandIn
 	public void start()
 	{
 		ShadowBluetoothDevice.reset();
-		link = new Link(newSocket());
+		advertising = true;
+		link = new Link(ble ? null : newSocket());
 	}
 
 	/**
@@ -103,6 +133,18 @@ public class AdapterStandIn
 	public void dropLink(boolean comeBack)
 	{
 		Link old = link;
+		if (ble)
+		{
+			BluetoothGatt lost = gatt;
+			gatt = null;
+			advertising = comeBack;
+			link = comeBack ? new Link(null) : null;
+			if (old != null)
+				old.close();
+			if (lost != null)
+				shadowOf(lost).notifyDisconnection(Address);
+			return;
+		}
 		ShadowBluetoothDevice.reset();
 		if (comeBack)
 			link = new Link(newSocket());
@@ -121,6 +163,7 @@ public class AdapterStandIn
 
 	public void stop()
 	{
+		advertising = false;
 		Link old = link;
 		link = null;
 		if (old != null)
@@ -245,6 +288,52 @@ public class AdapterStandIn
 				if (request[0] == kind.getValue() && request[1] == source && request[2] == id && request[3] == RequestTypes.OnChange.getValue())
 					serve(request);
 		}
+	}
+
+	/**
+	 * A new GATT connection from the app: while advertising, the adapter offers its services,
+	 * allows notifications, takes the app's writes through its callback and connects.
+	 */
+	private void acceptGatt(BluetoothGatt newGatt)
+	{
+		if (!advertising)
+			return;
+		ShadowBluetoothGatt shadow = shadowOf(newGatt);
+		BluetoothGattService adapterService = new BluetoothGattService(UUID.fromString(BFCommBLE.AdapterServiceUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattService clientService = new BluetoothGattService(UUID.fromString(BFCommBLE.ClientServiceUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		String[] uuids = { BFCommBLE.J1939DataCharacteristicUUID, BFCommBLE.J1708DataCharacteristicUUID, BFCommBLE.ClientPacket1CharacteristicUUID, BFCommBLE.ClientPacket2CharacteristicUUID, BFCommBLE.ClientPacket3CharacteristicUUID };
+		for (int i = 0; i < uuids.length; i++)
+		{
+			BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuids[i]), BluetoothGattCharacteristic.PROPERTY_NOTIFY | (i < 2 ? 0 : BluetoothGattCharacteristic.PROPERTY_WRITE), BluetoothGattCharacteristic.PERMISSION_WRITE);
+			characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BFCommBLE.ClientCharacteristicConfigUUID), BluetoothGattDescriptor.PERMISSION_WRITE));
+			(i < 2 ? adapterService : clientService).addCharacteristic(characteristic);
+			shadow.allowCharacteristicNotification(characteristic);
+		}
+		j1939Data = adapterService.getCharacteristics().get(0);
+		j1708Data = adapterService.getCharacteristics().get(1);
+		shadow.addDiscoverableService(adapterService);
+		shadow.addDiscoverableService(clientService);
+		final BluetoothGattCallback app = shadow.getGattCallback();
+		appCallback = app;
+		shadow.setGattCallback(new BluetoothGattCallback()
+		{
+			@Override
+			public void onConnectionStateChange(BluetoothGatt changed, int status, int newState)	{	app.onConnectionStateChange(changed, status, newState);	}
+			@Override
+			public void onServicesDiscovered(BluetoothGatt discovered, int status)	{	app.onServicesDiscovered(discovered, status);	}
+			@Override
+			public void onDescriptorWrite(BluetoothGatt written, BluetoothGattDescriptor descriptor, int status)	{	app.onDescriptorWrite(written, descriptor, status);	}
+			@Override
+			@SuppressWarnings("deprecation")
+			public void onCharacteristicWrite(BluetoothGatt written, BluetoothGattCharacteristic characteristic, int status)
+			{
+				writtenOn.add(characteristic.getUuid());
+				handle(characteristic.getValue());
+				app.onCharacteristicWrite(written, characteristic, status);
+			}
+		});
+		gatt = newGatt;
+		shadow.notifyConnection(Address);
 	}
 
 	private static byte[] join(byte[] first, byte[] second)
@@ -698,6 +787,11 @@ public class AdapterStandIn
 		Link(BluetoothSocket socket)
 		{
 			this.socket = socket;
+			if (socket == null)
+			{
+				startBle();
+				return;
+			}
 			final ShadowBluetoothSocket shadow = shadowOf(socket);
 			Thread writer = new Thread(() -> {
 				OutputStream feeder = shadow.getInputStreamFeeder();
@@ -755,6 +849,34 @@ public class AdapterStandIn
 			reader.setDaemon(true);
 			writer.start();
 			reader.start();
+		}
+
+		/**
+		 * BLE: each message goes to the app as one notification, on the J1708 data characteristic
+		 * for PIDData and on the J1939 one for the rest. The app's heartbeat starts the handshake.
+		 */
+		private void startBle()
+		{
+			Thread writer = new Thread(() -> {
+				while (open && gatt == null)
+					Helper.Sleep(10);
+				if (busyTime > 0)
+					send(RenteDex.BFIDs.BusyWait, busyTime >> 8, busyTime);
+				try
+				{
+					while (open)
+					{
+						byte[] message = outgoing.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+						BluetoothGatt current = gatt;
+						if (message != null && current != null)
+							appCallback.onCharacteristicChanged(current, Helper.JavaUnsignedByte(message[0]) == RenteDex.BFIDs.PIDData.getValue() ? j1708Data : j1939Data, message);
+						tick();
+					}
+				}
+				catch (InterruptedException e) { }
+			}, "AdapterStandIn-ble");
+			writer.setDaemon(true);
+			writer.start();
 		}
 
 		void close()
