@@ -158,6 +158,9 @@ public class BFComm
     public void StopReconnection(boolean DisconnectAdapter)
     {
         //  Stop reconnection to the Rentedex Adapter, disconnect if DisconnectAdapter flag is true
+        reconnectStopped = true;
+        if (DisconnectAdapter)
+            Disconnect(false);
     }
     /**
      * Returns an empty array rather than null, so callers can check the length without a null
@@ -166,15 +169,16 @@ public class BFComm
     public byte[] GetData()
     {
         //  Get data from read buffer
-        return new byte[0];
+        byte[] data = readBuffer.poll();
+        return data == null ? new byte[0] : data;
     }
     /**
-     * Always false here, so a poll loop on the base class never reads data.
+     * False while the read buffer is empty, so a poll loop on the base class never reads data.
      */
     public boolean IsDataAvailable()
     {
         //  Is data available now?
-        return false;
+        return !readBuffer.isEmpty();
     }
     public void CheckSendBuffer()
     {

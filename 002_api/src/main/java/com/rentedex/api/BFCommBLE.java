@@ -89,24 +89,6 @@ public class BFCommBLE extends BFComm
     {
         return reconnectLink();
     }
-    @Override
-    public void StopReconnection(boolean DisconnectAdapter)
-    {
-        reconnectStopped = true;
-        if (DisconnectAdapter)
-            Disconnect(false);
-    }
-    @Override
-    public byte[] GetData()
-    {
-        byte[] data = readBuffer.poll();
-        return data == null ? new byte[0] : data;
-    }
-    @Override
-    public boolean IsDataAvailable()
-    {
-        return !readBuffer.isEmpty();
-    }
     /**
      * Writes the message on the smallest client packet characteristic that holds it, one write at
      * a time.

@@ -66,24 +66,6 @@ public class BFCommBT2 extends BFComm
         return reconnectLink();
     }
     @Override
-    public void StopReconnection(boolean DisconnectAdapter)
-    {
-        reconnectStopped = true;
-        if (DisconnectAdapter)
-            Disconnect(false);
-    }
-    @Override
-    public byte[] GetData()
-    {
-        byte[] data = readBuffer.poll();
-        return data == null ? new byte[0] : data;
-    }
-    @Override
-    public boolean IsDataAvailable()
-    {
-        return !readBuffer.isEmpty();
-    }
-    @Override
     public synchronized void CheckSendBuffer()
     {
         try
