@@ -86,6 +86,9 @@ public class BFComm
      */
     protected boolean disconnectLink(Thread linkThread, boolean WaitForDisconnect)
     {
+        // A second Disconnect, such as the one in RenteDex.Dispose, raises nothing again
+        if (disconnectRequested && !IsConnected)
+            return true;
         disconnectRequested = true;
         reconnectStopped = true;
         raiseState(ConnectionStates.Disconnecting);
