@@ -161,10 +161,20 @@ public class BFCommBT2 extends BFComm
         output = null;
     }
 
+    private static boolean startsAt(byte[] buffer, int at, byte[] marker)
+    {
+        if (at < 0 || at + marker.length > buffer.length)
+            return false;
+        for (int i = 0; i < marker.length; i++)
+            if (buffer[at + i] != marker[i])
+                return false;
+        return true;
+    }
+
     private static int indexOf(byte[] buffer, byte[] marker, int from)
     {
         for (int i = Math.max(from, 0); i <= buffer.length - marker.length; i++)
-            if (Arrays.equals(Arrays.copyOfRange(buffer, i, i + marker.length), marker))
+            if (startsAt(buffer, i, marker))
                 return i;
         return -1;
     }
@@ -222,7 +232,7 @@ public class BFCommBT2 extends BFComm
                 int end = dataStart + length;
                 if (length >= 0 && length <= MaxMessageData && end + MessageSuffix.length > pending.length)
                     break;
-                if (length < 0 || length > MaxMessageData || indexOf(Arrays.copyOfRange(pending, end, end + MessageSuffix.length), MessageSuffix, 0) != 0)
+                if (length < 0 || length > MaxMessageData || !startsAt(pending, end, MessageSuffix))
                 {
                     start = indexOf(pending, MessagePrefix, start + 1);
                     continue;
