@@ -809,7 +809,10 @@ public class AdapterStandIn
 					{
 						byte[] message = outgoing.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 						if (message != null)
+						{
 							feeder.write(frame(message));
+							feeder.flush();
+						}
 						tick();
 					}
 					feeder.close();
