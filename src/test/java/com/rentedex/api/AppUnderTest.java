@@ -102,6 +102,26 @@ public abstract class AppUnderTest
 		}
 	}
 
+	protected static byte[] bytes(int... values)
+	{
+		byte[] result = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			result[i] = (byte)values[i];
+		return result;
+	}
+
+	protected static byte[] le32(long value)
+	{
+		return new byte[] { (byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24) };
+	}
+
+	protected static byte[] join(byte[] a, byte[] b)
+	{
+		byte[] joined = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, joined, a.length, b.length);
+		return joined;
+	}
+
 	protected void connect() throws InterruptedException
 	{
 		renteDex.Connect();

@@ -31,7 +31,7 @@ public class BleTest extends AppUnderTest
 	@Test
 	public void connectsOverBleAndGetsEngineData() throws Exception
 	{
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.EEC1, VehicleDataTest.bytes(0xF1, 135, 165, 0x80, 0x25, 0, 0xFF, 0xFF));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.EEC1, bytes(0xF1, 135, 165, 0x80, 0x25, 0, 0xFF, 0xFF));
 		renteDex.Connect();
 		await(ConnectionStates.Discovering);
 		await(ConnectionStates.Connected);

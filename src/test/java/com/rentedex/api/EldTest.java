@@ -25,11 +25,6 @@ public class EldTest extends AppUnderTest
 		return renteDex.ELD;
 	}
 
-	static byte[] le32(long value)
-	{
-		return PrecedenceTest.le32(value);
-	}
-
 	@Test
 	public void startupReplyAndRecordingStarts() throws Exception
 	{
@@ -66,12 +61,12 @@ public class EldTest extends AppUnderTest
 		assertTrue(eld.WriteRecord(RecordIds.Custom.getValue(), "hello".getBytes()));
 		assertFalse(eld.WriteRecord(RecordIds.Custom.getValue(), new byte[ELD.CustomDataLength + 1]));
 		until("written", () -> standIn.eldRecords.size() == 1);
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.HiResVehicleDist, PrecedenceTest.join(le32(200000), le32(0)));
-		standIn.setPgn(J1939.Sources.Instruments, J1939.PGNs.HiResVehicleDist, PrecedenceTest.join(le32(400000), le32(0)));
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.EngineHoursRevolutions, PrecedenceTest.join(le32(20000), le32(0)));
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.IdleOperation, PrecedenceTest.join(le32(600), le32(4000)));
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.HiResFuelConsumption, PrecedenceTest.join(le32(0), le32(3785412)));
-		standIn.setPgn(J1939.Sources.Global, J1939.PGNs.GPSCoordinates, PrecedenceTest.join(le32(2_575_000_000L), le32(800_000_000L)));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.HiResVehicleDist, join(le32(200000), le32(0)));
+		standIn.setPgn(J1939.Sources.Instruments, J1939.PGNs.HiResVehicleDist, join(le32(400000), le32(0)));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.EngineHoursRevolutions, join(le32(20000), le32(0)));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.IdleOperation, join(le32(600), le32(4000)));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.HiResFuelConsumption, join(le32(0), le32(3785412)));
+		standIn.setPgn(J1939.Sources.Global, J1939.PGNs.GPSCoordinates, join(le32(2_575_000_000L), le32(800_000_000L)));
 		Calendar time = Helper.SetDate(2026, 3, 15, 10, 30, 45);
 		standIn.record(RecordIds.Driving, time);
 		standIn.record(RecordIds.Stats, time);

@@ -18,11 +18,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FaultsAndRawDataTest extends AppUnderTest
 {
-	static byte[] bytes(int... values)
-	{
-		return VehicleDataTest.bytes(values);
-	}
-
 	/**
 	 * The data of each SendPGN the app put on the bus with this PGN.
 	 */

@@ -31,7 +31,7 @@ public class HandshakeTest extends AppUnderTest
 
 	void sent(int... expected) throws InterruptedException
 	{
-		byte[] command = VehicleDataTest.bytes(expected);
+		byte[] command = bytes(expected);
 		RenteDex.BFIDs id = RenteDex.BFIDs.forValue(expected[0]);
 		until("no " + java.util.Arrays.toString(command), () -> standIn.received(id).stream().anyMatch(c -> java.util.Arrays.equals(c, command)));
 	}

@@ -36,18 +36,6 @@ public class PrecedenceTest extends AppUnderTest
 		return packet;
 	}
 
-	static byte[] le32(long value)
-	{
-		return new byte[] { (byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24) };
-	}
-
-	static byte[] join(byte[] a, byte[] b)
-	{
-		byte[] joined = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, joined, a.length, b.length);
-		return joined;
-	}
-
 	@Test
 	public void j1939ValuesTakePrecedenceOverJ1587Ones() throws Exception
 	{

@@ -15,24 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDataTest extends AppUnderTest
 {
-	static byte[] bytes(int... values)
-	{
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte)values[i];
-		return result;
-	}
-
-	static byte[] le32(long value)
-	{
-		return PrecedenceTest.le32(value);
-	}
-
-	static byte[] join(byte[] a, byte[] b)
-	{
-		return PrecedenceTest.join(a, b);
-	}
-
 	int requests(RenteDex.BFIDs id, int pgnOrPid)
 	{
 		int count = 0;
