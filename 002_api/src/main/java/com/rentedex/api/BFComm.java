@@ -196,6 +196,8 @@ public class BFComm
         //
         //  Dispose of comm resources
         //
+        closeLink();
+        readBuffer.clear();
     }
 
 }

@@ -114,12 +114,6 @@ public class BFCommBLE extends BFComm
             }
         }
     }
-    @Override
-    public void Dispose()
-    {
-        closeLink();
-        readBuffer.clear();
-    }
 
     /**
      * Scans for AdapterName within AdvertisementTimeout, then connects GATT, finds the adapter and

@@ -96,12 +96,6 @@ public class BFCommBT2 extends BFComm
         }
         catch (IOException e) { }
     }
-    @Override
-    public void Dispose()
-    {
-        closeLink();
-        readBuffer.clear();
-    }
 
     /**
      * Connects to the bonded adapter named AdapterName, or with ConnectToLastAdapter to the one
