@@ -1932,15 +1932,16 @@ public class RenteDex
 		if (!IgnoreOBD2 && obd2 == null && Comm != null)
 			obd2 = new OBD2(this);
 		// OBD2 excludes the other buses: turning it on ignores both J1939 and J1708.
+		// Both setters send the bus flags when connected.
 		if (!IgnoreOBD2)
 		{
 			SetIgnoreJ1939(true);
 			SetIgnoreJ1708(true);
 		}
+		else if (connected)
+			sendIgnoreDatabuses();
 		if (connected && Adapter.Firmware315)
 			sendCanBus();
-		if (connected)
-			sendIgnoreDatabuses();
 	}
 	
 	public boolean IsOBD2() {	return obd2Active; }
