@@ -45,7 +45,7 @@ public class FaultsAndRawDataTest extends AppUnderTest
 		assertEquals(65552, Vehicle.GetFaultSPN(0));
 		assertEquals(3, Vehicle.GetFaultFMI(0));
 		assertEquals(5, Vehicle.GetFaultOccurrence(0));
-		assertTrue(Vehicle.GetFaultConversion(0));
+		assertFalse(Vehicle.GetFaultConversion(0));
 		until("J1587 fault", () -> Vehicle.GetFaultCount() == 2);
 		assertTrue(Vehicle.IsJ1587Fault(1));
 		assertEquals(128, Vehicle.GetFaultSource(1));

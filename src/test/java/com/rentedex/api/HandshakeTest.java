@@ -144,6 +144,19 @@ public class HandshakeTest extends AppUnderTest
 	}
 
 	@Test
+	public void heartbeatsBeforeIsConnectedAskForTheVersionOnce() throws Exception
+	{
+		standIn.answers = false;
+		renteDex.Connect();
+		await(ConnectionStates.Connected);
+		standIn.send(RenteDex.BFIDs.Heartbeat);
+		standIn.send(RenteDex.BFIDs.Heartbeat);
+		until("GetVersion", () -> count(RenteDex.BFIDs.GetVersion) == 1);
+		Thread.sleep(500);
+		assertEquals(1, count(RenteDex.BFIDs.GetVersion));
+	}
+
+	@Test
 	public void settingsReachTheAdapter() throws Exception
 	{
 		renteDex.SetForce500kBus(true);

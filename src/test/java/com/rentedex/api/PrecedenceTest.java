@@ -47,7 +47,7 @@ public class PrecedenceTest extends AppUnderTest
 		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Engine, J1587.PIDs.IdleHours, le32(20000))));
 		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Engine, J1587.PIDs.IdleFuelUsed, le32(1000))));
 		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.Distance, le32(10000))));
-		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.FuelLevel, (byte)150, (byte)0)));
+		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.FuelLevel, (byte)150)));
 		assertEquals(5000f, Vehicle.TotalHours, 0.01f);
 		assertEquals(1000f, Vehicle.IdleHours, 0.01f);
 		assertEquals(473f, Vehicle.IdleFuelUsed, 0.01f);
@@ -63,11 +63,18 @@ public class PrecedenceTest extends AppUnderTest
 		assertFalse(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Engine, J1587.PIDs.IdleHours, le32(20010))));
 		assertFalse(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Engine, J1587.PIDs.IdleFuelUsed, le32(1001))));
 		assertFalse(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.Distance, le32(10001))));
-		assertFalse(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.FuelLevel, (byte)151, (byte)0)));
+		assertFalse(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Instruments, J1587.PIDs.FuelLevel, (byte)151)));
 		assertEquals(1000f, Vehicle.TotalHours, 0.01f);
 		assertEquals(200f, Vehicle.IdleHours, 0.01f);
 		assertEquals(1500f, Vehicle.IdleFuelUsed, 0.01f);
 		assertEquals(1000000f, Vehicle.Odometer, 1f);
 		assertEquals(80f, Vehicle.PrimaryFuelLevel, 0.01f);
+
+		// A new connection resets the J1939 readings, and J1587 switches are taken again
+		renteDex.j1939.getData(pgnPacket(J1939.Sources.Engine, J1939.PGNs.CruiseControlVehSpeed, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0x04));
+		assertEquals(Vehicle.SwitchStates.On, Vehicle.CruiseOnOff);
+		renteDex.InitializeComm();
+		assertTrue(renteDex.j1587.processReceived(pidPacket(J1587.MIDs.Engine, J1587.PIDs.CruiseControl, (byte)0)));
+		assertEquals(Vehicle.SwitchStates.Off, Vehicle.CruiseOnOff);
 	}
 }

@@ -60,7 +60,7 @@ public class VehicleDataTest extends AppUnderTest
 	public void engineData2And3() throws Exception
 	{
 		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.EEC2, bytes(0, 125, 60, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
-		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.CruiseControlVehSpeed, bytes(0x04, 0x00, 0x64, 0x01, 0x00, 90, 0xFF, 0xFF));
+		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.CruiseControlVehSpeed, bytes(0x04, 0x00, 0x64, 0x01, 0x00, 90, 0x20, 0xFF));
 		standIn.setPgn(J1939.Sources.Engine, J1939.PGNs.CruiseControlSpeedSetup, bytes(105, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
 		connect();
 
@@ -71,6 +71,21 @@ public class VehicleDataTest extends AppUnderTest
 		assertEquals(Vehicle.SwitchStates.On, Vehicle.ParkBrakeSwitch);
 		assertEquals(Vehicle.SwitchStates.On, Vehicle.CruiseActive);
 		assertEquals(90, Vehicle.CruiseSetSpeed);
+		assertEquals(Vehicle.CruiseControlStates.Hold, Vehicle.CruiseState);
+	}
+
+	@Test
+	public void unlistedObdPidLeavesReadingOn() throws Exception
+	{
+		standIn.setObd(OBD2.OBD2Sources.Engine, OBD2.OBD2Modes.CurrentData, OBD2.OBD2PIDs.RPM, bytes(4, 0x41, 0x0C, 0x1F, 0x40));
+		renteDex.SetIgnoreOBD2(false);
+		connect();
+		// The first reply since the app started is for a PID that OBD2 does not list
+		OBD2.PID = null;
+		standIn.sendObd(OBD2.OBD2Sources.Engine.getValue(), OBD2.OBD2Modes.CurrentData.getValue() << 16 | 0x1F, bytes(4, 0x41, 0x1F, 0, 10));
+		await(ConnectionStates.SystemError);
+		assertTrue(renteDex.GetEngineData1(RetrievalMethods.OnChange));
+		until("OBD2 RPM", () -> Vehicle.RPM == 2000);
 	}
 
 	@Test

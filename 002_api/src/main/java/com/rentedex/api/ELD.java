@@ -479,7 +479,7 @@ public class ELD
 
 		this.RecordNo = 0;
 
-		RecordData[0] = (byte)RecordIds.NA.getValue();
+		RecordData[2] = (byte)RecordIds.NA.getValue();
 
 		byte[] RecordNoArray = Helper.Int2Bytes(RecordNo);
 		byte[] Data = new byte[5];

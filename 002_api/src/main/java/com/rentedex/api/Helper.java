@@ -159,7 +159,7 @@ public class Helper
         // Each & binds tighter than |, so every mask trims only its own field. A value too large
         // for its bits is cut silently, not carried. Packing 2024-03-15 10:30:45 gives 0x40DEA7AD,
         // the inverse of UInt32ToTime.
-        return ((Value.get(Calendar.YEAR) - 2016) << 27) & 0xF8000000 | ((long)((Value.get(Calendar.MONTH) + 1) << 22)) & 0x7C00000 | (long)(Value.get(Calendar.DAY_OF_MONTH) << 17) & 0x3E0000 | (long)(Value.get(Calendar.HOUR_OF_DAY) << 12) & 0x1F000 | (long)(Value.get(Calendar.MINUTE) << 6) & 0xFC0 | Value.get(Calendar.SECOND) & 0x3F;
+        return ((long)(Value.get(Calendar.YEAR) - 2016) << 27) & 0xF8000000L | ((long)((Value.get(Calendar.MONTH) + 1) << 22)) & 0x7C00000 | (long)(Value.get(Calendar.DAY_OF_MONTH) << 17) & 0x3E0000 | (long)(Value.get(Calendar.HOUR_OF_DAY) << 12) & 0x1F000 | (long)(Value.get(Calendar.MINUTE) << 6) & 0xFC0 | Value.get(Calendar.SECOND) & 0x3F;
     }
 
     public static byte[] TimeToBytes(Calendar Value)
@@ -241,7 +241,7 @@ public class Helper
 
     public static long JavaUnsignedInt(int i)
     {
-        return (long)(i) & ~0L;
+        return (long)(i) & 0xFFFFFFFFL;
     }
 
     public static byte Bool2CAN(boolean IsBoolean)
@@ -475,23 +475,13 @@ public class Helper
 
     public static float CelciusToFarenheit(float Temp)
     {
-        // Negative input returns -1 rather than a converted value; 100 gives 212.
-        if (Temp < 0)
-        {
-            return -1;
-        }
-
+        // 100 gives 212, and -10 gives 14.
         return (Temp * 1.8F) + 32;
     }
 
     public static float FarenheitToCelcius(float Temp)
     {
-        // Same rule as above: negative input returns -1, and 212 gives 100.
-        if (Temp < 0)
-        {
-            return -1;
-        }
-
+        // 212 gives 100, and -4 gives -20.
         return (Temp - 32) / 1.8F;
     }
 

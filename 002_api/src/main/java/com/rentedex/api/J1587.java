@@ -243,9 +243,9 @@ public class J1587
         break;      
       case FuelLevel:
         // Half a percent per bit. A raw 150 gives 75%.
-        if (J1939.vehicleData.primaryFuelLevel<0&& !Helper.IsHexFF16(data))
+        if (J1939.vehicleData.primaryFuelLevel<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateFuelLevel((float)Helper.CAN2Int16(data) * 0.5f);
+          VehicleValueUpdater.updateFuelLevel((float)Helper.CAN2Byte(data) * 0.5f);
           return true;
         }
         break;      
@@ -1144,12 +1144,12 @@ public class J1587
   protected boolean processReceived(byte[] received)
   {
     renteDex.currentOperation = "J1587.GetData";
-    int mid = Helper.JavaUnsignedByte(received[1]);
-    int pid = Helper.BytesToUInt16(received, 2);
     if (received.length < 5 || received.length < 5 + Helper.JavaUnsignedByte(received[4]))
     {
       return false;
     }
+    int mid = Helper.JavaUnsignedByte(received[1]);
+    int pid = Helper.BytesToUInt16(received, 2);
     byte[] buffer = new byte[Helper.JavaUnsignedByte(received[4])];
     System.arraycopy(received, 5, buffer, 0, buffer.length);
     

@@ -274,7 +274,7 @@ public class J1939 {
                 }
 
                 Vehicle.CruiseControlStates ccState;
-                val = Helper.CAN2Byte(data, 5);
+                val = Helper.CAN2Byte(data, 6);
                 val = val >> 5;
                 val = val & 0x07;
                 ccState = Vehicle.CruiseControlStates.values()[val];
@@ -875,7 +875,7 @@ public class J1939 {
 
                 fmi = Helper.JavaUnsignedByte(data[i + 2]) & 0x1F; // fmi = faultbyte3 & 0b00011111
                 occur = Helper.JavaUnsignedByte(data[i + 3]) & 0x7F; // occur = faultbyte4 & 0b01111111
-                conv = Helper.CAN2Bool((byte)(Helper.JavaUnsignedByte(data[i + 3]) & 1)); // conv = faultbyte4 & 0b001
+                conv = Helper.CAN2Bool((byte)(Helper.JavaUnsignedByte(data[i + 3]) >> 7)); // conv = faultbyte4 bit 8
 
                 Vehicle.FaultItems fault = new Vehicle.FaultItems(source, spnFull, fmi, occur, conv, false);
                 Vehicle.faults.add(fault);

@@ -449,9 +449,8 @@ public class OBD2 {
             OBD2.PID = Pid;
             return true;
         } catch (Exception e) {
-            // This logs the static PID, which is the last processed PID rather than the failing
-            // one, and it is NA if a synchronized request is still pending.
-            renteDex.reportError(renteDex.currentOperation, "PID=" + PID.getValue(), e);
+            // This logs the failing PID, null when it is not listed.
+            renteDex.reportError(renteDex.currentOperation, "PID=" + Pid, e);
             return false;
         }
     }

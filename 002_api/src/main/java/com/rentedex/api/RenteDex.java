@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class RenteDex
 {
@@ -88,8 +88,8 @@ public class RenteDex
 	
 	private ConnectionStates connectionState = ConnectionStates.NA;
 	private Handler stateHandler;
-	private Queue<Message> stateQueue = new LinkedList<Message>();
-	private StateUpdateThread stateThread;
+	private Queue<Message> stateQueue = new ConcurrentLinkedQueue<Message>();
+	private volatile StateUpdateThread stateThread;
 	
 	protected boolean notificationsOn = false;
 	protected static int synchronizedInterval = 1000;
@@ -348,6 +348,7 @@ public class RenteDex
 
 	/**
 	 * Disarms the timeout before stopping reads so that no timeout state fires during shutdown.
+	 * Called from the data thread itself, for a packet that disconnects, it only stops reading.
 	 */
 	private void waitForDataThread()
 	{
@@ -355,7 +356,7 @@ public class RenteDex
 		{
 			timeoutActive = false;
 			dataReadActive = false;
-			while (!dataReadIdle)
+			while (!dataReadIdle && Thread.currentThread() != dataThread)
 				Helper.Sleep(100);
 		}
 	}
@@ -1161,6 +1162,7 @@ public class RenteDex
 
 	private void startBusyWait()
 	{
+		stopBusyWait();
 		BusyWaitTimer = new Timer();
 		// A period of Long.MAX_VALUE makes this a one-shot check after 2 s. BusyWaitTask re-arms
 		// it when needed.
@@ -2980,6 +2982,7 @@ public class RenteDex
 		}
 		if (ELD != null)
 			ELD = null;
+		stateThread = null;
 	}
 
 	private void startTimeout(long duration)
@@ -3045,6 +3048,7 @@ public class RenteDex
 				{
 					while (dataReadActive)
 					{
+						dataReadIdle = false;
 						// Timeout checks run only while reads are active. startTimeout arms them
 						// and state changes or waitForDataThread disarm them.
 						if (timeoutActive)
@@ -3114,7 +3118,7 @@ public class RenteDex
 			
 			try
 			{
-				while (true)
+				while (stateThread == this)
 				{
 					if (!stateQueue.isEmpty())
 					{

@@ -187,6 +187,7 @@ public class Truck {
          CurrentGear = -1;
          CruiseSetSpeed = -1;
          CruiseActive = SwitchStates.NA;
+         CruiseOnOff = SwitchStates.NA;
          CruiseSet = SwitchStates.NA;
          CruiseCoast = SwitchStates.NA;
          CruiseResume = SwitchStates.NA;

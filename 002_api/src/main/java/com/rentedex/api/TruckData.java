@@ -34,8 +34,9 @@ public class TruckData {
       intakePressure = -1; coolantPressure = -1;
       brakeSwitch = SwitchStates.NA; clutchSwitch = SwitchStates.NA; parkBrakeSwitch = SwitchStates.NA;
       brake1AirPressure = -1; brakeAppPressure = -1; brake2AirPressure = -1;
+      selectedGear = -1; currentGear = -1;
       cruiseSetSpeed = -1; cruiseActive = SwitchStates.NA;
-      cruiseSet = SwitchStates.NA;
+      cruiseOnOff = SwitchStates.NA; cruiseSet = SwitchStates.NA;
       cruiseCoast = SwitchStates.NA; cruiseResume = SwitchStates.NA;
       cruiseAccel = SwitchStates.NA; cruiseState = CruiseControlStates.NA;
    }

@@ -77,8 +77,6 @@ public class Vehicle {
         BrakeAppPressure = -1;
         Brake1AirPressure = -1;
         Brake2AirPressure = -1;
-        // CruiseOnOff, IdleHours, HiResOdometer and SecondaryFuelLevel keep their values across
-        // reset, except for the ones this method sets.
         BrakeSwitch = ClutchSwitch = ParkBrakeSwitch = SwitchStates.NA;
         ThrottlePos = -1;
         AccelPedal = -1;
@@ -86,7 +84,7 @@ public class Vehicle {
         SelectedGear = -1;
         CurrentGear = -1;
         CruiseSetSpeed = -1;
-        CruiseActive = CruiseResume = CruiseAccel =
+        CruiseActive = CruiseOnOff = CruiseResume = CruiseAccel =
         CruiseSet = CruiseCoast = SwitchStates.NA;
 
         CruiseState = CruiseControlStates.NA;

@@ -62,15 +62,11 @@ public class VehicleData {
         reset();
     }
 
-    /**
-     * Fields such as hiResMaxSpeed, drvPctTorque, secondaryFuelLevel, selectedGear,
-     * currentGear, cruiseOnOff and torqueMode are not reset here, so they keep their Java defaults
-     * of 0 or null after construction. cruiseState stays null.
-     */
     protected void reset() {
         rpm = -1;
         speed = -1;
         maxSpeed = -1;
+        hiResMaxSpeed = -1;
         distance = -1;
         hiResDistance = -1;
         loResDistance = -1;
@@ -79,6 +75,8 @@ public class VehicleData {
         idleHours = -1;
         pctLoad = -1;
         pctTorque = -1;
+        drvPctTorque = -1;
+        torqueMode = TorqueModes.NA;
         fuelUsed = -1;
         hiResFuelUsed = -1;
         idleFuelUsed = -1;
@@ -86,6 +84,7 @@ public class VehicleData {
         avgFuelEcon = -1;
         instFuelEcon = -1;
         primaryFuelLevel = -1;
+        secondaryFuelLevel = -1;
         oilTemp = -1;
         transTemp = -1;
         intakeTemp = -1;
@@ -101,8 +100,11 @@ public class VehicleData {
         accelPedal = -1;
         throttlePos = -1;
         batteryPotential = -1;
+        selectedGear = -1;
+        currentGear = -1;
         cruiseSetSpeed = -1;
-        cruiseActive = cruiseSet =
+        cruiseActive = cruiseOnOff = cruiseSet =
                 cruiseCoast = cruiseResume = cruiseAccel = SwitchStates.NA;
+        cruiseState = CruiseControlStates.NA;
     }
 }
