@@ -81,8 +81,11 @@ public class Adapter{
     		CancelRestartTimer(false);
     	}
     	
-    	// A new heartbeat timer is created on each connect; an earlier one is only cancelled by
-    	// Disconnect.
+    	// A new heartbeat timer is created on each connect, and an earlier one, left by a
+    	// reconnect, is cancelled first.
+    	if(HeartbeatTimer != null){
+    		HeartbeatTimer.cancel();
+    	}
     	HeartbeatTimer = new Timer();
     	HeartbeatTimer.schedule(new HeartbeatTick(), HeartbeatTime, HeartbeatTime);
     }
@@ -137,13 +140,11 @@ public class Adapter{
     }
     
     /**
-     * Reconnect schedules the retry before Disconnect runs, and Disconnect calls
-     * CancelReconnectTimers, so the boot timer scheduled by Reconnect is cancelled again at this
-     * point.
+     * Disconnect runs first, so the boot timer that Reconnect schedules after it stays.
      */
     private void ReconnectAdapter(String Reason){
-    	Reconnect(Reason);
     	Disconnect();
+    	Reconnect(Reason);
     }
 
     public String ReconnectReason = "";
@@ -228,9 +229,9 @@ public class Adapter{
 	    		GetDataThreadStarted = false;
 	    		GetDataThreadStopped = false;
 	    		// Blocks until the data thread finishes its current pass and sets
-	    		// GetDataThreadStopped; if that thread has already ended, the finally block has
-	    		// set the flag, so this loop still ends.
-	    		while(!GetDataThreadStopped){
+	    		// GetDataThreadStopped. It does not wait when called from the data thread itself, or
+	    		// when that thread has ended.
+	    		while(!GetDataThreadStopped && GetDataThreadRunning && Thread.currentThread() != GetData){
 	    			Thread.sleep(100);
 	    		}
 	    	}
@@ -617,7 +618,7 @@ public class Adapter{
     
   //Threads
     public GetDataThread GetData;
-    private boolean GetDataThreadRunning = false, GetDataThreadStarted = false, GetDataThreadStopped = true;
+    private volatile boolean GetDataThreadRunning = false, GetDataThreadStarted = false, GetDataThreadStopped = true;
     private long WaitTime = Helper.GetDateTimeNow();
     private long MaxWaitTime;
     private final long CommWaitTime = 60000, DataWaitTime = 10000;

@@ -189,18 +189,10 @@ public class Helper {
 	}
 
 	public static float CelciusToFarenheit(float Temp) {
-		if (Temp < 0) {
-			return -1;
-		}
-
 		return (Temp * 1.8f) + 32;
 	}
 
 	public static float FarenheitToCelcius(float Temp) {
-		if (Temp < 0) {
-			return -1;
-		}
-
 		return (Temp - 32) / 1.8f;
 	}
 

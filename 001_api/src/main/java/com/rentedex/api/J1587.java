@@ -126,8 +126,9 @@ public class J1587
 		PIDs PID = PIDs.forValue(Helper.BytesToUInt16(MessageData, 2));     
         byte DataLength = MessageData[4];
         // The length is a signed byte, so lengths of 128 or more read as negative and are
-        // rejected. A length that runs past the received bytes is also rejected.
-        if (DataLength < 0 || DataLength > MessageData.length - 5)
+        // rejected. A length that runs past the received bytes, or a PID not listed, is also
+        // rejected.
+        if (PID == null || DataLength < 0 || DataLength > MessageData.length - 5)
         	return false;
         
         byte[] PidData = new byte[DataLength];
