@@ -168,9 +168,9 @@ public class Adapter
 	public int HeartbeatCount;
 
 	// Threading variables
-	private boolean GetDataThreadRunning = false;	
-	private boolean GetDataThreadStarted = false;
-    private boolean GetDataThreadStopped = true;
+	private volatile boolean GetDataThreadRunning = false;	
+	private volatile boolean GetDataThreadStarted = false;
+    private volatile boolean GetDataThreadStopped = true;
 
     // Connection variables
     private long WaitTime = com.rentedex.api.Helper.GetDateTimeNow();
@@ -443,7 +443,9 @@ public class Adapter
 	    	CancelRestartTimer(false);
     	}
     	
-    	//Start the heartbeat process
+    	//Start the heartbeat process, after stopping one that a reconnect left running
+    	if (HeartbeatTimer != null)
+    		HeartbeatTimer.cancel();
     	HeartbeatTimer = new Timer();
     	// The first heartbeat is sent 5 s after connect and then every 5 s, until Disconnect
     	// cancels the timer.
@@ -507,8 +509,8 @@ public class Adapter
 
 	private void ReconnectAdapter(String Reason)
 	{
-		Reconnect(Reason); //Triggered by a message to say the adapter is rebooting
 		Disconnect(); //Unused timers and threads must be stopped, and resources freed
+		Reconnect(Reason); //Triggered by a message to say the adapter is rebooting
 	}
 	
     /**
@@ -610,16 +612,16 @@ public class Adapter
     {
         try
     	{
-            // Waits in 100 ms steps until the data thread confirms its inner loop has exited. If
-            // the thread has already died, its finally block has set GetDataThreadStopped, so the
-            // wait ends.
+            // Waits in 100 ms steps until the data thread confirms its inner loop has exited. It
+            // does not wait when called from the data thread itself, or when that thread has
+            // died.
             if (GetDataThreadStarted)
         	{
                 this.IsWaitingForConnection = false;
                 this.GetDataThreadStarted = false;
                 this.GetDataThreadStopped = false;
 
-                while (!this.GetDataThreadStopped)
+                while (!this.GetDataThreadStopped && this.GetDataThreadRunning && Thread.currentThread() != GetData)
                 	Thread.sleep(100);
         	}
     	}
@@ -942,7 +944,7 @@ public class Adapter
     public void RemoveVIN()
     {
         if (IgnoreDatabus != IgnoreDatabuses.J1939)
-            J1939_2.RemovePGN(J1939.Sources.Engine, J1939.PGNs.VehicleId);
+            J1939_2.RemovePGN(J1939.Sources.Global, J1939.PGNs.VehicleId);
         
         if (IgnoreDatabus != IgnoreDatabuses.J1708)
             J1587_2.RemovePID(J1587.MIDs.Engine, J1587.PIDs.VIN);

@@ -477,7 +477,7 @@ public class J1939 {
                     Truck.CruiseAccel = DerivedSwitch;
                     PGNDataChanged = true;
                 }
-                Truck.CruiseControlStates CruiseControlState = Truck.CruiseControlStates.values()[Helper.CAN2Byte(PGNData, 5) >> 5 & 0x07];
+                Truck.CruiseControlStates CruiseControlState = Truck.CruiseControlStates.values()[Helper.CAN2Byte(PGNData, 6) >> 5 & 0x07];
                 if (CruiseControlState != Truck.CruiseControlStates.NA) {
                     Truck.CruiseState = CruiseControlState;
                     PGNDataChanged = true;
@@ -547,10 +547,10 @@ public class J1939 {
     }
 
     public final void RequestPGN(Sources Source, PGNs PGN) {
-        PGNs RequestPGN;
+        int RequestPGN;
         byte[] PGNData;
 
-        RequestPGN = PGNs.forValue(PGNs.TP_REQ.getValue() + Source.getValue());
+        RequestPGN = PGNs.TP_REQ.getValue() + Source.getValue();
         PGNData = new byte[8];
         PGNData[0] = (byte) (PGN.getValue() & 0xFF);
         PGNData[1] = (byte) (PGN.getValue() >>> 8);
@@ -559,10 +559,10 @@ public class J1939 {
     }
 
     public final void SendCTS(Sources Source, PGNs RequestedPGN, byte PacketNo) {
-        PGNs TP_PGN;
+        int TP_PGN;
         byte[] DataBytes;
 
-        TP_PGN = PGNs.forValue(PGNs.TP_CM.getValue() + Source.getValue());
+        TP_PGN = PGNs.TP_CM.getValue() + Source.getValue();
         DataBytes = new byte[8];
         DataBytes[0] = 0x11;
         DataBytes[1] = 0x01;
@@ -576,10 +576,10 @@ public class J1939 {
     }
 
     public final void SendEOM(Sources Source, PGNs RequestedPGN, short Length, byte PacketCount) {
-        PGNs TP_PGN;
+        int TP_PGN;
         byte[] DataBytes;
 
-        TP_PGN = PGNs.forValue(PGNs.TP_CM.getValue() + Source.getValue());
+        TP_PGN = PGNs.TP_CM.getValue() + Source.getValue();
         DataBytes = new byte[8];
         DataBytes[0] = 0x13;
         DataBytes[1] = (byte) (Length & 0xFF);
@@ -593,10 +593,10 @@ public class J1939 {
     }
 
     public final void SendAbort(Sources Source, PGNs RequestedPGN) {
-        PGNs TP_PGN;
+        int TP_PGN;
         byte[] DataBytes;
 
-        TP_PGN = PGNs.forValue(PGNs.TP_CM.getValue() + Source.getValue());
+        TP_PGN = PGNs.TP_CM.getValue() + Source.getValue();
         DataBytes = new byte[8];
         DataBytes[0] = (byte) 0xFF;
         DataBytes[1] = 0x02;
@@ -609,11 +609,11 @@ public class J1939 {
         SendPGN(TP_PGN, DataBytes);
     }
 
-    public final void SendPGN(PGNs PGN, byte[] PGNData) {
+    public final void SendPGN(int PGN, byte[] PGNData) {
         SendPGN(PGN, (byte) (DefaultPriority), Sources.RenteDex, PGNData);
     }
 
-    public final void SendPGN(PGNs PGN, byte Priority, Sources Source, byte[] PGNData) {
+    public final void SendPGN(int PGN, byte Priority, Sources Source, byte[] PGNData) {
         byte DataPage;
         byte[] Bytes;
         byte[] DataBuffer;
@@ -627,7 +627,7 @@ public class J1939 {
         DataBuffer = new byte[9 + DataLength];
         DataBuffer[0] = (byte) Adapter.BFIDs.SendPGN.getValue();
         DataBuffer[1] = (byte) Source.getValue();
-        Bytes = Helper.Short2Bytes((short) PGN.getValue());
+        Bytes = Helper.Short2Bytes((short) PGN);
         DataBuffer[2] = Bytes[0];
         DataBuffer[3] = Bytes[1];
         DataBuffer[4] = Priority;
@@ -715,6 +715,7 @@ public class J1939 {
         if (RTS.NextPacketNo != PGNData[0]) {
             SendAbort(Source, RTS.PGN);
             RequestPGN(Source, RTS.PGN);
+            return;
         }
         if (RTS.NextPacketNo < 1 || RTS.NextPacketNo > RTS.NofPackets) {
             return;
@@ -837,7 +838,7 @@ public class J1939 {
             return false;
         }
         Index = FaultIndex * 4;
-        return Helper.CAN2Bool((byte) (Helper.JavaUnsignedByte(Truck.FaultData[Index + 3]) & 0x01));
+        return Helper.CAN2Bool((byte) (Helper.JavaUnsignedByte(Truck.FaultData[Index + 3]) >> 7));
     }
 
     public int GetFaultOccurrence(int FaultIndex) {
