@@ -708,7 +708,7 @@ public class ELD
 		}
 
 		return (Helper.CAN2Int32(Data, Index) * 5f *
-			0.001f) * 0.621371f;
+			Const.MetersToKm) * Const.KmToMiles;
 	}
 
 	private float parseOdometer(byte[] Data, int Index)
@@ -744,7 +744,7 @@ public class ELD
 		}
 
 		return (Helper.CAN2Int32(Data, Index) * 0.001f) *
-			0.26417205f;
+			Const.LitersToGal;
 	}
 
 	private float parseIdleFuel(byte[] Data, int Index)
@@ -755,7 +755,7 @@ public class ELD
 		}
 
 		return (Helper.CAN2Int32(Data, Index) * 0.5f) *
-			0.26417205f;
+			Const.LitersToGal;
 	}
 
 	protected int RecordNo;

@@ -154,7 +154,7 @@ public class RenteDex
 			heartbeatBusy = false;
 			Adapter.IsAdapterConnected = false;
 			
-			startTimeout(60000L);
+			startTimeout(Const.OneMinute);
 			result = Comm.Connect();
 			if (result)
 			{
@@ -910,7 +910,7 @@ public class RenteDex
 		now = Helper.GetUtcNowDate();
 		// Calendar.HOUR is the 12-hour field (0..11), so seconds stay at or below 43199 and
 		// seconds·10 fits the six low decimal digits.
-		secondsToday = now.get(Calendar.HOUR) * 60 * 60 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+		secondsToday = now.get(Calendar.HOUR) * Const.SecondsPerHour + now.get(Calendar.MINUTE) * Const.SecondsPerMinute + now.get(Calendar.SECOND);
 		// The largest value, with month 12, day 31, year field 99 and 43199 s, is about
 		// 1.23·10^11. That is below 2^40, so five bytes can hold it.
 		number = (now.get(Calendar.MONTH) + 1) * 10000000000L + now.get(Calendar.DAY_OF_MONTH) * 100000000L + (now.get(Calendar.YEAR) - 2000) * 1000000L + secondsToday * 10 + randomNumber;
@@ -2179,7 +2179,7 @@ public class RenteDex
 		long data;
 
 		now = Helper.GetUtcNowDate();
-		secondsToday = now.get(Calendar.HOUR) * 60 * 60 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+		secondsToday = now.get(Calendar.HOUR) * Const.SecondsPerHour + now.get(Calendar.MINUTE) * Const.SecondsPerMinute + now.get(Calendar.SECOND);
 		data = (now.get(Calendar.MONTH) + 1) * 10000000000L + now.get(Calendar.DAY_OF_MONTH) * 100000000L + (now.get(Calendar.YEAR) - 2000) * 1000000L + secondsToday * 10 + deviceIdSource.getValue();
 		number = Helper.BitConverter64(data);
 		number = Helper.ArrayReverse(number);
@@ -3061,10 +3061,10 @@ public class RenteDex
 								// timeout armed in tryConnect. It re-arms while Comm is still
 								// connecting. Any other duration, such as the 21000 ms armed after
 								// Connected, reports AdapterTimeout instead.
-								if (timeoutDuration == 60000L)
+								if (timeoutDuration == Const.OneMinute)
 								{
 									if (Comm.IsConnecting)
-										startTimeout(60000L);
+										startTimeout(Const.OneMinute);
 									else
 										setConnectionState(ConnectionStates.BluetoothTimeout);
 								}
