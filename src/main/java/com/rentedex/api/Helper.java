@@ -501,12 +501,12 @@ public class Helper
             return "";
         }
 
-        byte[] strTo2Byte = new byte[lengthPrefix];
+        byte[] textBytes = new byte[lengthPrefix];
 
-        System.arraycopy(DataBuffer, offset + 1, strTo2Byte, 0, lengthPrefix);
+        System.arraycopy(DataBuffer, offset + 1, textBytes, 0, lengthPrefix);
 
         // Decoded with the platform default charset.
-        String temp = new String(strTo2Byte);
+        String temp = new String(textBytes);
         if (temp.length() == 0)
         {
             temp = "";

@@ -927,7 +927,7 @@ public class J1587
   }
 
   /**
-   * The request type follows from the delay through renteDex.getRequestType. Nothing is sent when
+   * The request type follows from the delay through renteDex.requestTypeForInterval. Nothing is sent when
    * the adapter is disconnected.
    */
   protected boolean requestPidWithDelayFlag(int mid, int pid, long delay, boolean flag)
@@ -994,7 +994,7 @@ public class J1587
     msg[index++] = (byte) type.getValue();
 
     // A ptof request with no delay gets a default interval of 5000 or 1000, depending on
-    // useLongPtofInterval.
+    // longRetrievalInterval.
     if (ptof && delay == 0)
     {
       if (RenteDex.longRetrievalInterval)
@@ -1041,7 +1041,7 @@ public class J1587
           return false;
         }
 
-        // Polls every 10 ms. With syncTimeout at 1000, the loop gives up after about 101 polls.
+        // Polls every 10 ms. With synchronizedInterval at 1000, the loop gives up after about 101 polls.
         Helper.Sleep(10);
         timeout -= 10;
         if (timeout < 0)
@@ -1073,9 +1073,9 @@ public class J1587
     byte[] msg = new byte[4];
     msg[0] = (byte) RenteDex.BFIDs.RemovePID.getValue();
     msg[1] = (byte) mid;
-    byte[] short2bytes = Helper.Short2Bytes((short) pid);
-    msg[2] = short2bytes[0];
-    msg[3] = short2bytes[1];
+    byte[] pidBytes = Helper.Short2Bytes((short) pid);
+    msg[2] = pidBytes[0];
+    msg[3] = pidBytes[1];
     comm.SendData(msg);
   }
 

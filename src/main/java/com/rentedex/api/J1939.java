@@ -1102,7 +1102,7 @@ public class J1939 {
         int j;
 
         byte[] data = new byte[8]; // J1939 data is up to 8 bytes
-        byte bpriority, ioffset;
+        byte priority, offset;
         short sourceAddress;
         int pgnNumber;
 
@@ -1110,8 +1110,8 @@ public class J1939 {
         // the data from [7].
         sourceAddress = Helper.JavaUnsignedByte(dataPacket[1]);
         pgnNumber = Helper.BytesToUInt16(dataPacket, 0 + 2);
-        bpriority = dataPacket[0 + 4];
-        ioffset = dataPacket[0 + 5];
+        priority = dataPacket[0 + 4];
+        offset = dataPacket[0 + 5];
 
         j = Helper.JavaUnsignedByte(dataPacket[0 + 6]);
         // The copy length is clamped to 8 and to what the packet holds. data stays 8 bytes, with
@@ -1201,7 +1201,7 @@ public class J1939 {
         sendPgn(Sources.RenteDex.getValue(), pgn, 0, (byte) 6, data);
     }
 
-    protected final void sendPgn(int sourceId, int pgn, int ioffset, byte priority, byte[] data) {
+    protected final void sendPgn(int sourceId, int pgn, int interval, byte priority, byte[] data) {
         if (!comm.IsConnected) return;
 
         RequestTypes requestType;
@@ -1238,21 +1238,21 @@ public class J1939 {
         buffer[index++] = priority;
         buffer[index++] = 0;
 
-        requestType = renteDex.requestTypeForInterval(ioffset);
+        requestType = renteDex.requestTypeForInterval(interval);
 
         if (Adapter.sendsRequestType) {
             buffer[index++] = Helper.Bool2CAN(success != 0);
             buffer[index++] = (byte) requestType.getValue();
         }
 
-        byte[] intBytes = Helper.Short2Bytes(ioffset);
+        byte[] intBytes = Helper.Short2Bytes(interval);
         buffer[index++] = intBytes[0];
         buffer[index++] = intBytes[1];
 
         if (Adapter.sendsSupportedFlag) {
-            boolean pidSupported = false;
-            if (isSupportedPgn(pgn)) pidSupported = true;
-            buffer[index++] = Helper.Bool2CAN(pidSupported);
+            boolean pgnSupported = false;
+            if (isSupportedPgn(pgn)) pgnSupported = true;
+            buffer[index++] = Helper.Bool2CAN(pgnSupported);
         }
 
         buffer[index++] = dataLength;

@@ -158,7 +158,7 @@ public class OBD2 {
     }
 
     /**
-     * Currently defined data item, to varify correct message received
+     * Currently defined data item, to verify correct message received
      */
     public static OBD2Modes Mode;   
     /**
@@ -224,7 +224,7 @@ public class OBD2 {
     public final boolean AddPID(OBD2Sources Source, OBD2Modes Mode,
             OBD2PIDs Pid, int OBD2Interval, int Interval) {
         // The connection check also happens in the full overload, so callers of this one get false
-        // before getRequestType is asked.
+        // before requestTypeForInterval is asked.
         if (!comm.IsConnected) return false;
         return AddPID(Source, Mode, Pid, OBD2Interval, Interval, renteDex.requestTypeForInterval(Interval));
     }
@@ -272,22 +272,22 @@ public class OBD2 {
         // bytes). Intervals above 65535 do not fit in two bytes.
         byte[] bytes = new byte[9];
         bytes[0] = (byte)RenteDex.BFIDs.AddOBD.getValue();
-        byte[] bytes1 = Helper.Short2Bytes(Source.getValue());
-        bytes[1] = bytes1[0];
-        bytes[2] = bytes1[1];
+        byte[] valueBytes = Helper.Short2Bytes(Source.getValue());
+        bytes[1] = valueBytes[0];
+        bytes[2] = valueBytes[1];
         bytes[3] = (byte)Mode.getValue();
-        bytes1 = Helper.Short2Bytes(Pid.getValue());
-        bytes[4] = bytes1[0];
-        bytes[5] = bytes1[1];
+        valueBytes = Helper.Short2Bytes(Pid.getValue());
+        bytes[4] = valueBytes[0];
+        bytes[5] = valueBytes[1];
         bytes[6] = (byte)RequestType.getValue();
-        bytes1 = Helper.Short2Bytes(Interval);
-        bytes[7] = bytes1[0];
-        bytes[8] = bytes1[1];
+        valueBytes = Helper.Short2Bytes(Interval);
+        bytes[7] = valueBytes[0];
+        bytes[8] = valueBytes[1];
         comm.SendData(bytes);
         if (SyncPid == OBD2PIDs.NA) return true;
         // Wait until the synchronized PID has been processed or the timeout runs out
         int wait = RenteDex.synchronizedInterval;
-        // Polls every 10 ms. With a SyncTimeout of 1000 the loop runs about 101 times before
+        // Polls every 10 ms. With a synchronizedInterval of 1000 the loop runs about 101 times before
         // returning false. A response for any other mode or PID does not end the wait.
         while (SyncPid != OBD2.PID || SyncModes != OBD2.Mode) {
             if (!comm.IsConnected) return false;

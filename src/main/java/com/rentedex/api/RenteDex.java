@@ -118,14 +118,14 @@ public class RenteDex
 	 */
 	public RenteDex(Context appContext, Handler AdapterHandler)
 	{
-		String[] appVersion;
+		String[] androidVersion;
 
 		context = appContext;
 		stateHandler = AdapterHandler;
-		appVersion = Build.VERSION.RELEASE.split("\\.");
-		androidVersionParts = new byte[appVersion.length];
-		for (int x = 0; x < appVersion.length; x++)
-			androidVersionParts[x] = Byte.parseByte(appVersion[x]);
+		androidVersion = Build.VERSION.RELEASE.split("\\.");
+		androidVersionParts = new byte[androidVersion.length];
+		for (int x = 0; x < androidVersion.length; x++)
+			androidVersionParts[x] = Byte.parseByte(androidVersion[x]);
 		// PGNData and PIDData are static, so every instance shares the latest ones.
 		PGNData = new ReceivedPGN();
 		PIDData = new ReceivedPID();
@@ -371,7 +371,7 @@ public class RenteDex
 	{
 		boolean result = false;
 		byte[] data;
-		BFIDs pid = BFIDs.Test;
+		BFIDs id = BFIDs.Test;
 
 		try
 		{
@@ -387,13 +387,13 @@ public class RenteDex
 			if (data.length == 0)
 				return true;
 				
-			// pid starts as Test so the error report in the catch block still has a value when
+			// id starts as Test so the error report in the catch block still has a value when
 			// GetData itself throws.
-			pid = BFIDs.forValue(Helper.JavaUnsignedByte(data[0]));
-			if (pid == null)
+			id = BFIDs.forValue(Helper.JavaUnsignedByte(data[0]));
+			if (id == null)
 				return true;
 				
-			switch (pid)
+			switch (id)
 			{
 				// Starts the 2 s busy-wait timer before sending AppVersion. If no AppVersion reply
 				// stops the timer, BusyWaitTask sends GetVersion itself.
@@ -769,7 +769,7 @@ public class RenteDex
 		}
 		catch (Exception e)
 		{
-			reportError(currentOperation, "PID=" + pid.getValue(), e);
+			reportError(currentOperation, "PID=" + id.getValue(), e);
 			result = false;
 		}
 		return result;
