@@ -270,8 +270,8 @@ public class ELD
 			return 0f;
 		}
 
-		float Result = (float)(remainingRecordCount /
-			(float)maxRecordCount * 100f);
+		float Result = remainingRecordCount /
+			(float)maxRecordCount * 100f;
 
 		if (Result < 0)
 		{

@@ -246,7 +246,7 @@ public class Helper
 
     public static byte Bool2CAN(boolean IsBoolean)
     {
-        if (IsBoolean == true)
+        if (IsBoolean)
         {
             return 1;
         }
@@ -351,7 +351,7 @@ public class Helper
         {
             // Only printable ASCII 32..126 is kept. Other bytes, including NUL padding, are
             // dropped without leaving a gap.
-            if (DataBuffer[i] >= (byte)32 && DataBuffer[i] <= (byte)126)
+            if (DataBuffer[i] >= 32 && DataBuffer[i] <= 126)
             {
                 TempValue += (char)DataBuffer[i];
             }
@@ -388,32 +388,24 @@ public class Helper
 
     public static int BytesToUInt16(byte[] byteArray, int offset)
     {
-        int tempInt = (JavaUnsignedByte(byteArray[offset]) << 8) | (JavaUnsignedByte(byteArray[offset + 1]) << 0);
-
-        return tempInt;
+        return (JavaUnsignedByte(byteArray[offset]) << 8) | (JavaUnsignedByte(byteArray[offset + 1]) << 0);
     }
 
     public static long BytesToUInt32(byte[] byteArray, int offset)
     {
-        long tempLong = ((long)JavaUnsignedByte(byteArray[offset]) << 24) | ((long)JavaUnsignedByte(byteArray[offset + 1]) << 16) | ((long)JavaUnsignedByte(byteArray[offset + 2]) << 8) | ((long)JavaUnsignedByte(byteArray[offset + 3]) << 0);
-
-        return tempLong;
+        return ((long)JavaUnsignedByte(byteArray[offset]) << 24) | ((long)JavaUnsignedByte(byteArray[offset + 1]) << 16) | ((long)JavaUnsignedByte(byteArray[offset + 2]) << 8) | ((long)JavaUnsignedByte(byteArray[offset + 3]) << 0);
     }
 
     public static long BytesToInt64(byte[] byteArray, int offset)
     {
-        long tempLong = ((long)JavaUnsignedByte(byteArray[offset]) << 56) | ((long)JavaUnsignedByte(byteArray[offset + 1]) << 48) | ((long)JavaUnsignedByte(byteArray[offset + 2]) << 40) | ((long)JavaUnsignedByte(byteArray[offset + 3]) << 32) | ((long)JavaUnsignedByte(byteArray[offset + 4]) << 24) | ((long)JavaUnsignedByte(byteArray[offset + 5]) << 16) | ((long)JavaUnsignedByte(byteArray[offset + 6]) << 8) | ((long)JavaUnsignedByte(byteArray[offset + 7]) << 0);
-
-        return tempLong;
+        return ((long)JavaUnsignedByte(byteArray[offset]) << 56) | ((long)JavaUnsignedByte(byteArray[offset + 1]) << 48) | ((long)JavaUnsignedByte(byteArray[offset + 2]) << 40) | ((long)JavaUnsignedByte(byteArray[offset + 3]) << 32) | ((long)JavaUnsignedByte(byteArray[offset + 4]) << 24) | ((long)JavaUnsignedByte(byteArray[offset + 5]) << 16) | ((long)JavaUnsignedByte(byteArray[offset + 6]) << 8) | ((long)JavaUnsignedByte(byteArray[offset + 7]) << 0);
     }
 
     public static long BitConverter64(byte[] byteArray, int offset)
     {
         // Little-endian counterpart of BytesToInt64. The long overload below writes the same
         // order, so the two round-trip.
-        long tempLong = ((long)(byteArray[offset + 7] & 0xFF) << 56) | ((long)(byteArray[offset + 6] & 0xFF) << 48) | ((long)(byteArray[offset + 5] & 0xFF) << 40) | ((long)(byteArray[offset + 4] & 0xFF) << 32) | ((long)(byteArray[offset + 3] & 0xFF) << 24) | ((long)(byteArray[offset + 2] & 0xFF) << 16) | ((long)(byteArray[offset + 1] & 0xFF) << 8) | ((long)(byteArray[offset] & 0xFF) << 0);
-
-        return tempLong;
+        return ((long)(byteArray[offset + 7] & 0xFF) << 56) | ((long)(byteArray[offset + 6] & 0xFF) << 48) | ((long)(byteArray[offset + 5] & 0xFF) << 40) | ((long)(byteArray[offset + 4] & 0xFF) << 32) | ((long)(byteArray[offset + 3] & 0xFF) << 24) | ((long)(byteArray[offset + 2] & 0xFF) << 16) | ((long)(byteArray[offset + 1] & 0xFF) << 8) | ((long)(byteArray[offset] & 0xFF) << 0);
     }
 
     public static byte[] BitConverter64(long longValue)
@@ -506,13 +498,7 @@ public class Helper
         System.arraycopy(DataBuffer, offset + 1, textBytes, 0, lengthPrefix);
 
         // Decoded with the platform default charset.
-        String temp = new String(textBytes);
-        if (temp.length() == 0)
-        {
-            temp = "";
-        }
-
-        return temp;
+        return new String(textBytes);
     }
 
     public static String BytesToHexString(byte[] HexBytes)

@@ -206,7 +206,7 @@ public class J1587
         // Two-byte value at 0.25 rpm per bit. A raw 3200 gives 800 rpm.
         if (J1939.vehicleData.rpm<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateRpm(Math.round((float)Helper.CAN2Int16(data) * 0.25f));
+          VehicleValueUpdater.updateRpm(Math.round(Helper.CAN2Int16(data) * 0.25f));
           return true;
         }
         break;
@@ -214,7 +214,7 @@ public class J1587
         // One-byte value at 0.805 per bit. A raw 60 gives 48.3, which rounds to 48.
         if (J1939.vehicleData.speed<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
+          VehicleValueUpdater.updateSpeed(Math.round(Helper.CAN2Byte(data) * 0.805f));
           return true;
         }
         break;
@@ -222,7 +222,7 @@ public class J1587
         if (J1939.vehicleData.fuelRate<0&& !Helper.IsHexFF16(data))
         {
           // Two-byte value at 0.059 per bit. A raw 200 gives 11.8.
-          VehicleValueUpdater.updateFuelRate((float) Helper.CAN2Int16(data) * 0.059f);
+          VehicleValueUpdater.updateFuelRate(Helper.CAN2Int16(data) * 0.059f);
           return true;
         }
         break;
@@ -230,14 +230,14 @@ public class J1587
         // Raw value in quarter degrees F, converted to C. A raw 800 gives 200 F, about 93 C.
         if (J1939.vehicleData.oilTemp<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateOilTemp((float)Helper.FarenheitToCelcius((int)((float)Helper.CAN2Int16(data) * 0.25f)));
+          VehicleValueUpdater.updateOilTemp(Helper.FarenheitToCelcius((int)(Helper.CAN2Int16(data) * 0.25f)));
           return true;
         }
         break;
       case TransTemp:
         if (J1939.vehicleData.transTemp<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateTransTemp((float)Helper.FarenheitToCelcius((int) ((float)Helper.CAN2Int16(data) * 0.25f)));
+          VehicleValueUpdater.updateTransTemp(Helper.FarenheitToCelcius((int) (Helper.CAN2Int16(data) * 0.25f)));
           return true;
         }
         break;      
@@ -245,7 +245,7 @@ public class J1587
         // Half a percent per bit. A raw 150 gives 75%.
         if (J1939.vehicleData.primaryFuelLevel<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateFuelLevel((float)Helper.CAN2Byte(data) * 0.5f);
+          VehicleValueUpdater.updateFuelLevel(Helper.CAN2Byte(data) * 0.5f);
           return true;
         }
         break;      
@@ -253,14 +253,14 @@ public class J1587
         // A raw 6000 gives about 9.96.
         if (J1939.vehicleData.instFuelEcon<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateInstFuelEcon((float)Helper.CAN2Int16(data) * 0.00166072f);
+          VehicleValueUpdater.updateInstFuelEcon(Helper.CAN2Int16(data) * 0.00166072f);
           return true;
         }
         break;
       case AvgFuelEcon:
         if (J1939.vehicleData.avgFuelEcon<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateAvgFuelEcon((float)Helper.CAN2Int16(data) * 0.00166072f);
+          VehicleValueUpdater.updateAvgFuelEcon(Helper.CAN2Int16(data) * 0.00166072f);
           return true;
         }
         break;
@@ -268,14 +268,14 @@ public class J1587
         // 0.05 h per bit, four bytes. A raw 200000 gives 10000 h.
         if (J1939.vehicleData.totalHours<0&& !Helper.IsHexFF32(data))
         {
-          VehicleValueUpdater.updateTotalHours((float)Helper.CAN2Int32(data) * 0.05f);
+          VehicleValueUpdater.updateTotalHours(Helper.CAN2Int32(data) * 0.05f);
           return true;
         }
         break;
       case IdleHours:
         if (J1939.vehicleData.idleHours<0&& !Helper.IsHexFF32(data))
         {
-          VehicleValueUpdater.updateIdleHours((float)Helper.CAN2Int32(data) * 0.05f);
+          VehicleValueUpdater.updateIdleHours(Helper.CAN2Int32(data) * 0.05f);
           return true;
         }
         break;
@@ -283,14 +283,14 @@ public class J1587
         // 0.473 litres per bit. A raw 1000 gives 473 litres.
         if (J1939.vehicleData.fuelUsed<0&& !Helper.IsHexFF32(data))
         {
-          VehicleValueUpdater.updateFuelUsed((float)Helper.CAN2Int32(data) * 0.473f);
+          VehicleValueUpdater.updateFuelUsed(Helper.CAN2Int32(data) * 0.473f);
           return true;
         }
         break;
       case IdleFuelUsed:
         if (J1939.vehicleData.idleFuelUsed<0&& !Helper.IsHexFF32(data))
         {
-          VehicleValueUpdater.updateIdleFuelUsed((float)Helper.CAN2Int32(data) * 0.473f);
+          VehicleValueUpdater.updateIdleFuelUsed(Helper.CAN2Int32(data) * 0.473f);
           return true;
         }
         break;
@@ -298,14 +298,14 @@ public class J1587
         // 0.05 V per bit. A raw 280 gives 14.0 V.
         if (J1939.vehicleData.batteryPotential<0&& !Helper.IsHexFF16(data))
         {
-          VehicleValueUpdater.updateBatteryPotential((float)Helper.CAN2Int16(data) * 0.05f);
+          VehicleValueUpdater.updateBatteryPotential(Helper.CAN2Int16(data) * 0.05f);
           return true;
         }
         break;
       case IntakePressure:
         if (J1939.vehicleData.intakePressure<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateIntakePressure((float)Helper.CAN2Byte(data) * 0.862f);
+          VehicleValueUpdater.updateIntakePressure(Helper.CAN2Byte(data) * 0.862f);
           return true;
         }
         break;
@@ -314,7 +314,7 @@ public class J1587
       case BarPressure:
         if (J1939.vehicleData.intakePressure<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateIntakePressure((float)Helper.CAN2Byte(data) * 0.431f);
+          VehicleValueUpdater.updateIntakePressure(Helper.CAN2Byte(data) * 0.431f);
           return true;
         }
         break;
@@ -322,28 +322,28 @@ public class J1587
         if (J1939.vehicleData.intakeTemp<0&& !Helper.IsHexFF(data))
         {
           // The raw byte is taken directly as degrees F. A raw 212 gives 100 C.
-          VehicleValueUpdater.updateIntakeTemp((float)Helper.FarenheitToCelcius((int)Helper.CAN2Byte(data)));
+          VehicleValueUpdater.updateIntakeTemp(Helper.FarenheitToCelcius(Helper.CAN2Byte(data)));
           return true;
         }
         break;
       case CoolantTemp:
         if (J1939.vehicleData.coolantTemp<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateCoolantTemp((float)Helper.FarenheitToCelcius((int)Helper.CAN2Byte(data)));
+          VehicleValueUpdater.updateCoolantTemp(Helper.FarenheitToCelcius(Helper.CAN2Byte(data)));
           return true;
         }
         break;
       case CoolantLevel:
         if (J1939.vehicleData.coolantLevel<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateCoolantLevel(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
+          VehicleValueUpdater.updateCoolantLevel(Math.round(Helper.CAN2Byte(data) * 0.5f));
           return true;
         }
         break;
       case CoolantPressure:
         if (J1939.vehicleData.coolantPressure<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateCoolantPressure(Math.round((float)Helper.CAN2Byte(data) * 0.862f));
+          VehicleValueUpdater.updateCoolantPressure(Math.round(Helper.CAN2Byte(data) * 0.862f));
           return true;
         }
         break;
@@ -352,7 +352,7 @@ public class J1587
         {
           // 3.45 per bit. A raw 100 gives 345, which falls within updateOilPressure's 0..690
           // range.
-          VehicleValueUpdater.updateOilPressure(Math.round((float)Helper.CAN2Byte(data) * 3.45f));
+          VehicleValueUpdater.updateOilPressure(Math.round(Helper.CAN2Byte(data) * 3.45f));
           return true;
         }
         break;
@@ -360,21 +360,21 @@ public class J1587
         if (J1939.vehicleData.brakeAppPressure<0&& !Helper.IsHexFF(data))
         {
           // 4.14 per bit. A raw 100 gives 414.
-          VehicleValueUpdater.updateBrakeAppPressure((float)Helper.CAN2Byte(data) * 4.14f);
+          VehicleValueUpdater.updateBrakeAppPressure(Helper.CAN2Byte(data) * 4.14f);
           return true;
         }
         break;
       case BrakePrimaryPressure:
         if (J1939.vehicleData.brake1AirPressure<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateBrake1AirPressure((float)Helper.CAN2Byte(data) * 4.14f);
+          VehicleValueUpdater.updateBrake1AirPressure(Helper.CAN2Byte(data) * 4.14f);
           return true;
         }
         break;
       case BrakeSecondaryPressure:
         if (J1939.vehicleData.brake2AirPressure<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateBrake2AirPressure((float)Helper.CAN2Byte(data) * 4.14f);
+          VehicleValueUpdater.updateBrake2AirPressure(Helper.CAN2Byte(data) * 4.14f);
           return true;
         }
         break;
@@ -382,21 +382,21 @@ public class J1587
         if (J1939.vehicleData.accelPedal<0&& !Helper.IsHexFF(data))
         {
           // 0.4% per bit. A raw 250 gives 100%.
-          VehicleValueUpdater.updateAccelPedal(Math.round((float)Helper.CAN2Byte(data) * 0.4f));
+          VehicleValueUpdater.updateAccelPedal(Math.round(Helper.CAN2Byte(data) * 0.4f));
           return true;
         }
         break;
       case ThrottlePos:
         if (J1939.vehicleData.throttlePos<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateThrottlePos(Math.round((float)Helper.CAN2Byte(data) * 0.4f));
+          VehicleValueUpdater.updateThrottlePos(Math.round(Helper.CAN2Byte(data) * 0.4f));
           return true;
         }
         break;
       case PctLoad:
         if (J1939.vehicleData.pctLoad<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updatePctLoad(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
+          VehicleValueUpdater.updatePctLoad(Math.round(Helper.CAN2Byte(data) * 0.5f));
           return true;
         }
         break;
@@ -408,7 +408,7 @@ public class J1587
           return false;
         }
         
-        float distance = (float)Helper.CAN2Int32(data) * 0.161f;
+        float distance = Helper.CAN2Int32(data) * 0.161f;
         if (mid == MIDs.Engine.getValue())
         {
           if (J1939.vehicleData.distance < 0)
@@ -441,7 +441,7 @@ public class J1587
       case CruiseSetSpeed:
         if (J1939.vehicleData.cruiseSetSpeed<0 && !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateCruiseSetSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
+          VehicleValueUpdater.updateCruiseSetSpeed(Math.round(Helper.CAN2Byte(data) * 0.805f));
           return true;
         }
         break;
@@ -502,7 +502,7 @@ public class J1587
       case MaxSpeed:
         if (J1939.vehicleData.maxSpeed<0&& !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updateMaxSpeed(Math.round((float)Helper.CAN2Byte(data) * 0.805f));
+          VehicleValueUpdater.updateMaxSpeed(Math.round(Helper.CAN2Byte(data) * 0.805f));
           return true;
         }
         break;
@@ -513,7 +513,7 @@ public class J1587
       case PctTorque:
         if (J1939.vehicleData.pctTorque<0 && !Helper.IsHexFF(data))
         {
-          VehicleValueUpdater.updatePctTorque(Math.round((float)Helper.CAN2Byte(data) * 0.5f));
+          VehicleValueUpdater.updatePctTorque(Math.round(Helper.CAN2Byte(data) * 0.5f));
           return true;
         }
         break;      
@@ -535,9 +535,8 @@ public class J1587
       return;
     }
     
-    RenteDex.ReceivedPID pidData1 = RenteDex.PIDData;
-    pidData1.MID = mid;
-    pidData1.PID = pid;
+    RenteDex.PIDData.MID = mid;
+    RenteDex.PIDData.PID = pid;
     // The data is copied so that later changes to the caller's buffer do not alter the stored
     // payload.
     RenteDex.PIDData.Data = new byte[data.length];
@@ -594,11 +593,9 @@ public class J1587
     {
       return false;
     }
-    byte undetermined = data[0];
     byte[] newBuffer = new byte[data.length - 1];
-    byte[] newArr = newBuffer;
     System.arraycopy(data, 1, newBuffer, 0, newBuffer.length);
-    String string = Helper.CAN2String(newArr);
+    String string = Helper.CAN2String(newBuffer);
     String[] stringArray = string.split("\\*");
     if (mid == MIDs.Engine.getValue())
     {
@@ -780,14 +777,13 @@ public class J1587
       {
         return false;
       }
-      PIDs msPid = J1587.PIDs.forValue(pid);
-      if (msPid == null)
+      pidEnum = J1587.PIDs.forValue(pid);
+      if (pidEnum == null)
       {
         return false;
       }
       // Create new packets for this MID
       currentPackets = packetsByMid.createPackets(mid);
-      pidEnum = msPid;
       currentPackets.PID = pidEnum;
       currentPackets.NofPackets = (byte) ((Helper.JavaUnsignedByte(data[1]) >> 4) + 1);
       // Byte 2 is the total payload length, which later trims the reassembled buffer. Payload
@@ -865,12 +861,11 @@ public class J1587
         }
         byte[] newBuffer = new byte[currentPackets.DataLength];
         System.arraycopy(fullData, 0, newBuffer, 0, newBuffer.length);
-        fullData = newBuffer;
         packetsByMid.removePackets(mid);
         
         // The reassembled payload is decoded as its real PID, which may update Vehicle and
         // PIDData.
-        return processPid(mid, pidEnum.getValue(), fullData);
+        return processPid(mid, pidEnum.getValue(), newBuffer);
       }
       
       return false;
@@ -1073,7 +1068,7 @@ public class J1587
     byte[] msg = new byte[4];
     msg[0] = (byte) RenteDex.BFIDs.RemovePID.getValue();
     msg[1] = (byte) mid;
-    byte[] pidBytes = Helper.Short2Bytes((short) pid);
+    byte[] pidBytes = Helper.Short2Bytes(pid);
     msg[2] = pidBytes[0];
     msg[3] = pidBytes[1];
     comm.SendData(msg);

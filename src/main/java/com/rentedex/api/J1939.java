@@ -632,7 +632,7 @@ public class J1939 {
         if (collecting && !paused && !J1587.allowRequests) {
             int value = pid.getValue();
             if (!requestedPids.contains(value))
-                requestedPids.add(Integer.valueOf(value));
+                requestedPids.add(value);
         }
     }
 
@@ -700,11 +700,9 @@ public class J1939 {
         if (bamPackets.NextPacketNo <= bamPackets.NofPackets) return false;
 
         int j = 0;
-        byte[] pPacket;
         byte[] packets = new byte[bamPackets.NofPackets * 7];
 
-        for (byte[] ptemp : bamPackets.DataPackets) {
-            pPacket = ptemp;
+        for (byte[] pPacket : bamPackets.DataPackets) {
             System.arraycopy(pPacket, 0, packets, j, pPacket.length);
             j += pPacket.length;
         }
@@ -812,13 +810,12 @@ public class J1939 {
         // and packet count taken from the RTS.
         sendTpCmBam(source, rtsPackets.PGN, rtsPackets.DataLength, rtsPackets.NofPackets);
 
-        byte[] pgnData, pPacket;
+        byte[] pgnData;
         byte[] packets;
         int j = 0;
 
         packets = new byte[rtsPackets.NofPackets * 7];
-        for (byte[] ptemp : rtsPackets.DataPackets) {
-            pPacket = ptemp;
+        for (byte[] pPacket : rtsPackets.DataPackets) {
             System.arraycopy(pPacket, 0, packets, j, pPacket.length);
             j += pPacket.length;
         }
@@ -1109,11 +1106,11 @@ public class J1939 {
         // Packet layout: [1] source, [2..3] PGN, [4] priority, [5] offset, [6] data length, with
         // the data from [7].
         sourceAddress = Helper.JavaUnsignedByte(dataPacket[1]);
-        pgnNumber = Helper.BytesToUInt16(dataPacket, 0 + 2);
-        priority = dataPacket[0 + 4];
-        offset = dataPacket[0 + 5];
+        pgnNumber = Helper.BytesToUInt16(dataPacket, 2);
+        priority = dataPacket[4];
+        offset = dataPacket[5];
 
-        j = Helper.JavaUnsignedByte(dataPacket[0 + 6]);
+        j = Helper.JavaUnsignedByte(dataPacket[6]);
         // The copy length is clamped to 8 and to what the packet holds. data stays 8 bytes, with
         // zeros after the copied part, which keeps the decoders' reads up to index 7 in range.
         // dataPacket must hold at least 7 bytes, or the length turns negative and arraycopy
@@ -1126,7 +1123,6 @@ public class J1939 {
 
     protected final void sendTpRequest(int sourceId, int pgnNumber) {
         // Request the given PGN from the source through the TP request PGN
-        byte[] data;
         int pgn = PGNs.TP_REQ.getValue();
         // The destination address goes in the low byte of the request PGN: 59904 + 43 = 59947
         // (TP_REQ_RenteDex) and 59904 + 255 = 60159 (TP_REQ_Global).
@@ -1135,9 +1131,8 @@ public class J1939 {
         // The requested PGN goes low byte first; the remaining bytes of the 8 stay zero.
         pgnBytes[0] = (byte) (pgnNumber & 0xFF);
         pgnBytes[1] = (byte) (pgnNumber >>> 8);
-        data = pgnBytes;
 
-        sendPgn(Sources.RenteDex.getValue(), pgn, 0, (byte) 6, data);
+        sendPgn(Sources.RenteDex.getValue(), pgn, 0, (byte) 6, pgnBytes);
     }
 
     protected final void sendTpCm(int sourceId, int pgn, byte nextPacketNumber, int packetsToSend) {

@@ -399,7 +399,7 @@ public class OBD2 {
                         break;
                     case PctTorque:
                         // The torque byte carries an offset of 125, so a raw 125 gives 0 percent.
-                        Vehicle.PctTorque = (int)(Helper.JavaUnsignedByte(OBDData[idx]) - 125);
+                        Vehicle.PctTorque = Helper.JavaUnsignedByte(OBDData[idx]) - 125;
                         break;
                     case AccPedalPos:
                         Vehicle.AccelPedal = (int)(Helper.JavaUnsignedByte(OBDData[idx]) * 100.0F / 255.0F);

@@ -24,7 +24,7 @@ public class RenteDex
 	public static final int EventHandlerRetry = 2000;
 
 	private String apiVersion = "26.0";
-	private byte[] appVersionBytes = {(byte)4, (byte)12};
+	private byte[] appVersionBytes = {4, 12};
 	private String firmwareVersion = "";
 	private String hardwareVersion = "";
 	private HardwareTypes hardwareType = HardwareTypes.HW_Unknown;
@@ -591,9 +591,9 @@ public class RenteDex
 						// The adapter sends the intervals in seconds and they are stored in
 						// minutes, so 3600 becomes 60. Zero means unset and is replaced by the
 						// defaults below.
-						ELD.ELDInterval = (float)Helper.BytesToUInt32(data, 8) / 60f;
-						ELD.IFTAInterval = (float)Helper.BytesToUInt32(data, 12) / 60f;
-						ELD.StatsInterval = (float)Helper.BytesToUInt32(data, 16) / 60f;
+						ELD.ELDInterval = Helper.BytesToUInt32(data, 8) / 60f;
+						ELD.IFTAInterval = Helper.BytesToUInt32(data, 12) / 60f;
+						ELD.StatsInterval = Helper.BytesToUInt32(data, 16) / 60f;
 						ELD.maxRecordCount = (int)Helper.BytesToUInt32(data, 20);
 						if (ELD.ELDInterval == 0)
 							ELD.ELDInterval = 60f;  // Default to 1 hour
