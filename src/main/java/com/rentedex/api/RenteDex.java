@@ -1827,13 +1827,13 @@ public class RenteDex
 	
 	public boolean IsBLESupported()
 	{
-		boolean vBLESupported;
+		boolean bleSupported;
 		
-		vBLESupported = true;
+		bleSupported = true;
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-			vBLESupported = false;
+			bleSupported = false;
 
-		return vBLESupported;
+		return bleSupported;
 	}
 
 	public int BluetoothRecycleAttempt() {	return bluetoothRecycleAttempts;	}
@@ -1848,10 +1848,9 @@ public class RenteDex
 	public int MaxCommBuffer() { return maxCommBuffer; }
 	public void SetMaxCommBuffer(int maxCommBuffer)
 	{
-		// Non-positive sizes fall back to 300, and likewise 5000 and 10000 for the two timeouts
-		// below.
+		// Non-positive sizes fall back to the default, and likewise for the two timeouts below.
 		if (maxCommBuffer <= 0)
-			maxCommBuffer = 300;
+			maxCommBuffer = MaxCommBufferDefault;
 		RenteDex.maxCommBuffer = maxCommBuffer;
 	}
 	
@@ -1859,7 +1858,7 @@ public class RenteDex
 	public void SetAdvertisementTimeout(int advertisementTimeout)
 	{
 		if (advertisementTimeout <= 0)
-			advertisementTimeout = 5000;
+			advertisementTimeout = AdvertisementTimeoutDefault;
 		RenteDex.advertisementTimeout = advertisementTimeout;
 	}
 	
@@ -1867,7 +1866,7 @@ public class RenteDex
 	public void SetDiscoveryTimeout(int discoveryTimeout)
 	{
 		if (discoveryTimeout <= 0)
-			discoveryTimeout = 10000;
+			discoveryTimeout = DiscoveryTimeoutDefault;
 		RenteDex.discoveryTimeout = discoveryTimeout;
 	}
 	
