@@ -104,7 +104,7 @@ public class RenteDex
 	private boolean timeoutActive;
 
 	private DataThread dataThread;
-	private boolean dataThreadRunning = false, dataReadActive = false, dataReadIdle = true;
+	private volatile boolean dataThreadRunning = false, dataReadActive = false, dataReadIdle = true;
 	private boolean vehicleDataChanged = false;
 	private boolean disconnectRequested;
 	private boolean j1708Suspended;
